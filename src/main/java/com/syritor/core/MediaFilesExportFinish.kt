@@ -1,0 +1,6 @@
+/*
+ * Cancels the given export sink through its suspending cancel call.
+ */
+package com.syritor.core
+
+suspend fun exportFinish(sink: ExportSink) { sink.cancel() }

@@ -1,0 +1,6 @@
+/*
+ * Finishes the export sink and returns the Long that finish reports.
+ */
+package com.syritor.core
+
+suspend fun exportFinishBytes(sink: ExportSink): Long = sink.finish()
