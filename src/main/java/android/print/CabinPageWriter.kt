@@ -65,7 +65,7 @@ object CabinPageWriter {
         }
         override fun onLayoutFailed(error: CharSequence?) = finish("failed")
         override fun onLayoutCancelled() = finish("cancelled")
-      })
+      }, null)
     } catch (_: LinkageError) {
       // These cover errors thrown synchronously by onStart or onLayout, before any descriptor
       // exists.

@@ -59,6 +59,7 @@ import java.util.UUID
 
 import kotlin.coroutines.resume
 
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
@@ -77,7 +78,7 @@ import org.json.JSONObject
  * A private tab uses the cookie store of its WebView's own profile.
  */
 class BrowserTab(
-    private val owner: Owner,
+    internal val owner: Owner,
     override val isPrivate: Boolean,
     existingWebView: WebView? = null,
 ) : HostTabActions {
@@ -99,7 +100,7 @@ class BrowserTab(
      * The Client reports each main-frame start, commit, failure and redirect here, and asks it
      * whether to block each subresource.
      */
-    val protection = ProtectionTab(owner.protectionEngine, owner.protectionProfile(isPrivate))
+    internal val protection = ProtectionTab(owner.protectionEngine, owner.protectionProfile(isPrivate))
     /**
      * Cosmetic passes run here on the main thread; close cancels the scope, which abandons a pass
      * still waiting for its script result.
@@ -235,6 +236,8 @@ class BrowserTab(
         // Captured so the result is ignored if a new document begins while the script runs.
         val generation = this.generation
         cosmeticScope.launch {
+            // The engine's selectors for the page are applied first, as one stylesheet.
+            applyCosmetics(cosmetic, serial, generation, url, page)
             // JSONObject.quote yields a double-quoted, escaped literal, so the id enters the
             // script as a JavaScript string.
             val id = JSONObject.quote(styleId)
@@ -1076,9 +1079,7 @@ class BrowserTab(
         // Waits for the user. answer resumes at most once, so the dismiss listener's false after a
         // button press is ignored.
         val consent = suspendCancellableCoroutine<Boolean> { done ->
-            fun answer(result: Boolean) {
-                if (done.isActive) done.resume(result)
-            }
+            fun answer(result: Boolean) = worksheetWebAnswer(done, result)
             val action = if (refresh) "Refresh" else "Import"
             // Control and format characters are removed, and the name is cut to 128 characters
             // before it is shown.
@@ -1200,8 +1201,8 @@ class BrowserTab(
      * the listeners that call into them.
      */
     init {
-        host.setTab(this)
-        host.broker.setSourceChanged { updateDocumentAddress(it) }
+        host.tab = this
+        host.broker.sourceChanged = { updateDocumentAddress(it) }
         configure()
     }
 
@@ -1547,6 +1548,11 @@ class BrowserTab(
   Object.defineProperty(board, 'read', {configurable: true, value: () => ask().then((text) => text ? [item(text)] : [])});
 })();
 """
+
+        /** Answers a waiting worksheet consent at most once. */
+        fun worksheetWebAnswer(done: CancellableContinuation<Boolean>, result: Boolean) {
+            if (done.isActive) done.resume(result)
+        }
 
         /** The engine's agent without the WebView marker and its Version token. */
         fun browserUserAgent(default: String): String = default

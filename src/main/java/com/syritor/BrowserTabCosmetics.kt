@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun BrowserTab.applyCosmetics(
+internal suspend fun BrowserTab.applyCosmetics(
     aggressive: Boolean,
     update: Int,
     document: Int,

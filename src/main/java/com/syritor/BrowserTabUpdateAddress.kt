@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class BrowserTabUpdateAddress(
     tab: BrowserTab
 ) : FunctionReferenceImpl(1, tab, BrowserTab::class.java, "updateDocumentAddress", "updateDocumentAddress(Ljava/lang/String;)V", 0),
-    Function1<String, kotlin.Unit> {
+    Function1<String, Any?> {
     override fun invoke(address: String) {
         (receiver as BrowserTab).updateDocumentAddress(address)
     }

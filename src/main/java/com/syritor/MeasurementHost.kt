@@ -55,25 +55,32 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
     init {
         val application = context.applicationContext
         val mode = Measurement.mode("live", false)
+        // The QA overrides, where given: a new copy, a clock moved by whole days, a fixed country,
+        // a reporter, a collector and an install referrer.
+        val existing = hadData && qa?.newCopy != true
+        val country = { if (qa != null) qa.country else country(application) }
 
         measurement = Measurement(
             mode = mode,
-            store = stored,
-            existingApp = hadData,
+            stored = stored,
+            hadData = existing,
+            endpoint = qa?.endpoint ?: Measurement.COLLECTOR,
+            clock = { System.currentTimeMillis() + (qa?.dayOffset ?: 0) * 86_400_000L },
             post = Companion::post,
-            country = { country(application) },
-            reporter = AnalyticsFirstOpen(application),
-            versionCode = 40,
+            country = country,
+            reporter = qa?.reporter ?: AnalyticsFirstOpen(application),
+            release = 40,
         )
 
         click = ClickFirstOpen(
             mode,
             false,
             stored,
-            hadData,
+            existing,
+            endpoint = qa?.endpoint ?: ClickFirstOpen.COLLECTOR,
             post = Companion::post,
-            country = { country(application) },
-            referrer = { PlayReferrer.read(application) },
+            country = country,
+            referrer = qa?.referrer ?: { PlayReferrer.read(application) },
             device = { device() },
             versionCode = 40,
             dailyUse = { measurement.dailyUse },
@@ -122,7 +129,7 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
 
     fun setDailyUse(on: Boolean, then: () -> Unit = {}) {
         worker.execute {
-            measurement.setDailyUse(on)
+            measurement.dailyUse = on
             // Turning daily use off also stops click reporting; then runs on the worker after
             // both.
             if (!on) click.stop()
@@ -152,11 +159,11 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
             val locale = Locale.getDefault()
             return ReportedDevice(
                 appVersion = "1.0.12",
-                androidVersion = Build.VERSION.RELEASE.orEmpty(),
-                deviceModel = Build.MODEL.orEmpty(),
-                androidBuild = Build.ID.orEmpty(),
-                appLanguage = locale.language,
-                systemLocale = locale.country,
+                osVersion = Build.VERSION.RELEASE.orEmpty(),
+                model = Build.MODEL.orEmpty(),
+                build = Build.ID.orEmpty(),
+                language = locale.language,
+                region = locale.country,
             )
         }
 

@@ -300,14 +300,14 @@ object MovieProbe {
         )
         inner.setInteger(MediaFormat.KEY_PROFILE, layer)
         // With no HEVC decoder for that size and profile the picture is returned as it was. A
-        // match records the decoder, sets viaBaseLayer and replaces dolbyVision with the index's
-        // carriage value.
+        // match records the decoder, sets baseLayerOnly and keeps the index's carriage offset in
+        // dolbyVisionAt.
         val codec = decoderFor(codecs, inner) ?: return picture
         return picture.copy(
             decoder = codec.name,
-            hardwareAccelerated = codec.isHardwareAccelerated,
-            viaBaseLayer = true,
-            dolbyVision = carriage,
+            hardware = codec.isHardwareAccelerated,
+            baseLayerOnly = true,
+            dolbyVisionAt = carriage,
         )
     }
 }

@@ -3,4 +3,4 @@ package com.syritor
 import com.syritor.core.DocumentStore
 
 /** The display name of a ref, asked of the store that holds it. */
-suspend fun nameOf(store: DocumentStore, ref: String): String = store.name(ref)
+suspend fun nameOf(store: DocumentStore, ref: String): String? = store.name(ref)

@@ -140,7 +140,7 @@ class SystemPanels(
         projectMedia: Boolean,
         openOriginal: Boolean = false,
     ): List<String> {
-        val request = PickVisualMediaRequest(type)
+        val request = PickVisualMediaRequest.Builder().setMediaType(type).build()
         val intent = if (many) {
             ActivityResultContracts.PickMultipleVisualMedia().createIntent(activity, request)
         } else {
@@ -171,8 +171,8 @@ class SystemPanels(
      * otherwise a local copy. Null when the item cannot be read.
      * @param openOriginal keep HEIC, AVIF, GIF, and the other listed formats in their original encoding.
      */
-    private fun albumSource(uri: Uri, projectMedia: Boolean, openOriginal: Boolean): String? =
-        try {
+    private fun albumSource(uri: Uri, projectMedia: Boolean, openOriginal: Boolean): String? {
+        return try {
             val resolver = activity.contentResolver
             val contentType = resolver.getType(uri).orEmpty()
             val displayName = files.name(uri.toString()).orEmpty()
@@ -274,6 +274,7 @@ class SystemPanels(
         } catch (error: Exception) {
             null
         }
+    }
 
     /**
      * Choosing Files from the source dialog falls through to the document picker. Only the "Open"

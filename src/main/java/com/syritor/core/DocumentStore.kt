@@ -24,7 +24,7 @@ interface DocumentStore {
         return (runtime.maxMemory() - used).coerceAtLeast(0L) / 2
     }
 
-    fun name(ref: String): String
+    fun name(ref: String): String?
 
     /** The file length in bytes, or null when this store cannot measure it. */
     fun size(ref: String): Long? = null

@@ -14,13 +14,13 @@ import java.io.IOException
  */
 interface FilePanels {
     /** The chosen reference, or null for cancel. */
-    suspend fun pickFile(title: String, extensions: List<String>): String?
+    suspend fun pickFile(title: String, extensions: List<String>?): String?
 
     /**
      * The chosen references. The default lifts [pickFile] and so yields at most
      * one reference whatever [many] asks.
      */
-    suspend fun pickFiles(title: String, extensions: List<String>, many: Boolean): List<String> =
+    suspend fun pickFiles(title: String, extensions: List<String>?, many: Boolean): List<String> =
         listOfNotNull(pickFile(title, extensions))
 
     /**

@@ -15,7 +15,7 @@ class FilterIndex {
 
     fun addPlainHost(host: String) { plainHosts.add(host) }
 
-    fun add(filter: Filter) {
+    internal fun add(filter: Filter) {
         val host = filter.indexedHost
         if (host != null) { hosts.getOrPut(host) { ArrayList() }.add(filter); return }
         // split always returns at least one piece, so maxByOrNull is never null; for "ad*banner^"

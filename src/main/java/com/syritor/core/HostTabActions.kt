@@ -31,7 +31,7 @@ interface HostTabActions {
     suspend fun printPage(name: String): String = "unavailable"
 
     /// Shows an internal page; `query` is handed along to it.
-    fun showInternalPage(page: InternalPage, query: String)
+    fun showInternalPage(page: InternalPage, query: String?)
 
     /// Opens a web address.
     fun openWebAddress(url: String)
@@ -43,8 +43,8 @@ interface HostTabActions {
         range: String,
         refresh: Boolean,
         workbook: String
-    ): Map<String, Any> = mapOf("status" to "unavailable")
+    ): Map<String, Any?> = mapOf("status" to "unavailable")
 
     /// Plays a movie; the default reports an unsupported type.
-    suspend fun playMovie(ref: String): Map<String, Any> = mapOf("status" to "unsupported-type")
+    suspend fun playMovie(ref: String): Map<String, Any?> = mapOf("status" to "unsupported-type")
 }

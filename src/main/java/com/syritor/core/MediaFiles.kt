@@ -58,7 +58,7 @@ class MediaFiles(
     private class Asset(val ref: String, val size: Long)
 
     /** The outcome of probing one candidate ref. */
-    private class Probe(
+    internal class Probe(
         var status: String,
         val name: String? = null,
         var ref: String? = null,
@@ -319,7 +319,7 @@ class MediaFiles(
     }
 
     /** Document names are bare names; one carrying a path counts as no name at all. */
-    private fun probe(ref: String, key: ByteArray): Probe {
+    internal fun probe(ref: String, key: ByteArray): Probe {
         val name = store.name(ref)?.takeIf { it.isNotEmpty() && '/' !in it }
         if (name == null && !store.exists(ref)) return Probe("missing")
         val type = name?.let { typeOfFileName(it) } ?: return Probe("unsupported-type", name)

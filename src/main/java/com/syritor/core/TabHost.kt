@@ -71,7 +71,7 @@ class TabHost(
         // A negative age, from a clock that went backwards, is refused. Example: a tap at 1_000
         // checked at 180_000_001_000 gives an age of exactly EXPORT_TAP_NANOS, which the inclusive
         // range still accepts. A null tab also gives false.
-        return age in 0L..EXPORT_TAP_NANOS && (tab?.isInFront() ?: false)
+        return age in 0L..EXPORT_TAP_NANOS && (tab?.isInFront ?: false)
     }
 
     /** The page is going away; forgets the export tap and releases the open document and PDF. */
@@ -140,7 +140,7 @@ class TabHost(
     ): Map<String, Any?> {
         // Read once per message. In a private tab, shortcut edits answer "failed" without touching
         // the store, but the current list is still returned.
-        val isPrivate = tab?.isPrivate() == true
+        val isPrivate = tab?.isPrivate == true
         fun arg(index: Int): Any? = args.getOrNull(index)
         // A missing or non-string argument becomes an empty string, so callees never see null
         // here.
@@ -343,7 +343,7 @@ class TabHost(
 
     private fun shortcutList(status: String) = mapOf(
         "status" to status,
-        "editable" to (tab?.isPrivate() != true),
+        "editable" to (tab?.isPrivate != true),
         "max" to 12,
         "maxName" to 40,
         "shortcuts" to shortcuts.read().map {
