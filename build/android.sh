@@ -16,7 +16,14 @@ for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   mkdir -p "$work/aars/$name"
   unzip -q -o "$aar" classes.jar AndroidManifest.xml 'R.txt' -d "$work/aars/$name" 2>/dev/null || true
-  unzip -q -o "$work/aars/$name/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  unzip -q -o "$work/aars/$name/classes.jar" -d "$target/classes"
+done
+
+# The AARs only the tests use (Robolectric's androidx.test) go where the tests' classes are.
+for aar in "$target"/test-aars/*.aar; do
+  [ -e "$target/aars/$(basename "$aar")" ] && continue
+  unzip -q -o -p "$aar" classes.jar > "$work/test-classes.jar"
+  unzip -q -o "$work/test-classes.jar" -d "$target/test-classes"
 done
 
 # The AARs' ids join the app's resource table, so that the R classes below name real ids.

@@ -192,7 +192,9 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
             })
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                for (control in listOf(back, forward, reload, shield, blocked, tabsButton)) addView(control)
+                for (control in listOf(back, forward, reload, shield, blocked, tabsButton)) {
+                    addView(control, LinearLayout.LayoutParams(if (control is Button) 0 else wrap, wrap, if (control is Button) 1f else 0f))
+                }
             })
         }
         page = FrameLayout(this)

@@ -140,7 +140,7 @@ class SystemPanels(
         projectMedia: Boolean,
         openOriginal: Boolean = false,
     ): List<String> {
-        val request = PickVisualMediaRequest.Builder().setMediaType(type).build()
+        val request = PickVisualMediaRequest(type)
         val intent = if (many) {
             ActivityResultContracts.PickMultipleVisualMedia().createIntent(activity, request)
         } else {
