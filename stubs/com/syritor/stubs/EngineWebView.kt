@@ -14,6 +14,7 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import java.io.FileOutputStream
 import java.io.IOException
@@ -51,6 +52,13 @@ class EngineWebView : ShadowWebView() {
         val moves = canGoForward()
         super.goForward()
         if (moves) view.url?.let { WebViewEngine.load(view, it, anew = false) }
+    }
+
+    /** Scripts are recorded, as the engine was asked to run them, and not run. */
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        WebViewEngine.evaluated(view).add(script)
     }
 
     @Implementation

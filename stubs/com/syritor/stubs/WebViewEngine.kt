@@ -4,7 +4,7 @@
  * profiles), each WebView's message listeners and document-start scripts, and named profiles with
  * a cookie store each. Its page side loads a document as an engine does, through the WebView's own
  * clients: the main-frame request, the history entry, start, commit, title and finish. It runs no
- * JavaScript: a run posts messages to a listener as a page of a given origin and frame would, and
+ * JavaScript, and keeps the scripts it is asked to run: a run posts messages to a listener as a page of a given origin and frame would, and
  * makes a page's requests, and reads what the app answers.
  */
 package com.syritor.stubs
@@ -46,6 +46,7 @@ object WebViewEngine {
         val listeners = LinkedHashMap<String, Listener>()
         val scripts = ArrayList<Pair<String, Set<String>>>()
         var profile = DEFAULT
+        val evaluated = ArrayList<String>()
     }
 
     private const val DEFAULT = "Default"
@@ -152,6 +153,9 @@ object WebViewEngine {
         view.loadUrl(url)
         return true
     }
+
+    /** The scripts the app asked the WebView to run, oldest first. */
+    fun evaluated(view: WebView): MutableList<String> = page(view).evaluated
 
     /** A destroyed WebView leaves its profile free. */
     fun destroyed(view: WebView) {

@@ -93,6 +93,8 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
     private lateinit var page: FrameLayout
     private lateinit var content: FrameLayout
     private var switcher: TabSwitcher? = null
+    /** The address the field last took from the tab; typing is kept until the tab's address moves. */
+    private var shownAddress: String? = null
 
     override val protectionEngine by lazy { AdProtection(assets) }
 
@@ -156,21 +158,23 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
 
     /** The bar over the page, and the frame that shows the page and anything over it. */
     private fun screen(): LinearLayout {
-        fun button(label: String, action: () -> Unit) = Button(this).apply {
+        fun button(label: String, name: String, action: () -> Unit) = Button(this).apply {
             text = label
+            tag = name
             isAllCaps = false
             setOnClickListener { action() }
         }
         address = EditText(this).apply {
+            tag = "address"
             isSingleLine = true
             hint = "Search or enter address"
             imeOptions = EditorInfo.IME_ACTION_GO
             inputType = EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_URI
             setOnEditorActionListener { _, _, _ -> submit(); true }
         }
-        back = button("Back") { selected?.webView?.goBack() }
-        forward = button("Forward") { selected?.webView?.goForward() }
-        reload = button("Reload") { selected?.reloadOrStop() }
+        back = button("Back", "back") { selected?.webView?.goBack() }
+        forward = button("Forward", "forward") { selected?.webView?.goForward() }
+        reload = button("Reload", "reload") { selected?.reloadOrStop() }
         shield = ImageButton(this).apply {
             id = R.id.site_protection
             setImageResource(R.drawable.site_shield_off)
@@ -180,7 +184,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
             tag = "blockedCount"
             gravity = Gravity.CENTER
         }
-        tabsButton = button("Tabs") { showTabs() }
+        tabsButton = button("Tabs", "tabs") { showTabs() }
         val wrap = ViewGroup.LayoutParams.WRAP_CONTENT
         val match = ViewGroup.LayoutParams.MATCH_PARENT
         bar = LinearLayout(this).apply {
@@ -188,7 +192,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(address, LinearLayout.LayoutParams(0, wrap, 1f))
-                addView(button("Go") { submit() })
+                addView(button("Go", "go") { submit() })
             })
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -223,7 +227,10 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
     /** The bar follows the selected tab. */
     private fun updateBar() {
         val tab = selected ?: return
-        if (!address.hasFocus()) address.setText(tab.addressBarText)
+        tab.addressBarText.takeIf { it != shownAddress }?.let {
+            shownAddress = it
+            address.setText(it)
+        }
         back.isEnabled = tab.webView.canGoBack()
         forward.isEnabled = tab.webView.canGoForward()
         reload.text = if (tab.isLoading) "Stop" else "Reload"
@@ -254,6 +261,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
 
     fun select(tab: BrowserTab) {
         selected = tab
+        shownAddress = null
         page.removeAllViews()
         (tab.webView.parent as? ViewGroup)?.removeView(tab.webView)
         page.addView(tab.webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
