@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.launch
 import org.robolectric.RobolectricTestRunner
 
 /** The editor page's bridge, through MainActivity, the system pickers and the documents stand-in. */
@@ -109,6 +110,22 @@ class EditorTest {
         assertEquals("ok", phone.call("cabinPdf.loadWrite", encode(pdf.copyOfRange(100, pdf.size))).getString("status"))
         assertEquals("ok", phone.call("cabinPdf.loadEnd").getString("status"))
         assertEquals("failed", phone.call("cabinPdf.load", encode("%PDF-broken".toByteArray())).getString("status"))
+    }
+
+    @Test
+    fun theLargePhotoViewerShowsTheOriginalAndOffersItsCopies() {
+        val photo = com.syritor.core.LargePhoto(4000, 3000, 6, "jpg", listOf(2000 to 1500, 1000 to 750)) { null }
+        var chosen: Int? = null
+        kotlinx.coroutines.MainScope().launch {
+            chosen = LargePhotoViewer.show(phone.activity, android.net.Uri.parse(phone.file("big.jpg", ByteArray(4))), photo)
+        }
+        val dialog = phone.await { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val root = dialog.window!!.decorView
+        val shown = ArrayList<android.view.View>()
+        root.findViewsWithText(shown, "Original 3000 × 4000 · 12.0 MP", android.view.View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, shown.size)
+        root.findViewWithTag<android.view.View>("large-photo-copy-1").performClick()
+        assertEquals(1, phone.await { chosen })
     }
 
     @Test

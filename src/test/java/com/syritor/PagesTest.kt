@@ -79,4 +79,16 @@ class PagesTest {
         assertEquals("no-launch", phone.call("cabinFile.openLaunched").getString("status"))
         assertEquals(ref, phone.tab.addressBarText)
     }
+
+    @Test
+    fun aFileOfNoKnownKindIsOfferedAndOpenedAsPlainText() {
+        val launch = phone.send("cabinFile.launch", "call", "")
+        phone.pick(phone.file("notes.unknown", "some words".toByteArray()))
+        val refused = JSONObject(phone.await { launch.firstOrNull() }).getJSONObject("value")
+        assertEquals("unsupported-type", refused.getString("status"))
+        assertTrue(refused.getBoolean("asText"))
+        assertEquals("ok", phone.call("cabinFile.openOffered").getString("status"))
+        phone.await { (phone.tab.committedPage == InternalPage.EDITOR).takeIf { it } }
+        assertEquals("plain", phone.call("cabinFile.openLaunched").getString("format"))
+    }
 }

@@ -149,6 +149,22 @@ class FileBrokerTest {
     }
 
     @Test
+    fun aPhotoTooLargeToEditOpensAsACopyWhoseOriginalStaysReadable() = runBlocking {
+        store.put("large", "IMG_1.heic", "\u0000\u0000\u0000\u0018ftypheic....".toByteArray())
+        assertEquals("cancelled", open("large")["status"])
+        panels.copy = 0
+        val opened = open("large")
+        assertEquals("IMG_1 (90x60 copy).png", opened["name"])
+        assertEquals(encode(String(Fixture.png, Charsets.ISO_8859_1)).length, (opened["data"] as String).length)
+        val original = opened["original"] as Map<*, *>
+        assertEquals(listOf(6000, 9000, "heic"), listOf(original["width"], original["height"], original["format"]))
+        assertEquals(encode("ftyp"), broker.readOriginal(original["id"] as String, 4, 4)["data"])
+        assertEquals("no-file", broker.readOriginal("original-other", 4, 4)["status"])
+        store.files["large"]!!.version++
+        assertEquals("changed", broker.readOriginal(original["id"] as String, 4, 4)["status"])
+    }
+
+    @Test
     fun importsAskTheTabAndRefuseWhileAnotherRuns() = runBlocking {
         val tab = object : HostTabActions {
             override val isPrivate = false

@@ -32,6 +32,10 @@ object Fixture {
             entry.version++
         }
         override fun decodeHeic(bytes: ByteArray) = "png of ${bytes.size}".toByteArray()
+
+        /** The "large" photo is too large to edit whole: it offers one small PNG copy. */
+        override fun largePhoto(ref: String, format: String) = if (ref != "large") null else
+            LargePhoto(9000, 6000, 6, "png", listOf(90 to 60)) { png }
     }
 
     /** Picks and saves as the user answers them; a save is written to [store]. */
@@ -46,6 +50,11 @@ object Fixture {
             return picks.removeFirstOrNull()
         }
 
+        /** The copy the large-photo viewer answers with. */
+        var copy: Int? = -1
+
+        override suspend fun viewLargePhoto(ref: String, photo: LargePhoto) = copy
+
         override suspend fun saveFile(title: String, suggestedName: String, data: ByteArray): String? {
             asked.add(title to listOf(suggestedName))
             return saves.removeFirstOrNull()?.also { store?.write(it, data) }
@@ -53,5 +62,6 @@ object Fixture {
     }
 
     const val PDF = "%PDF-1.7\n"
+    val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
     val zip = byteArrayOf(0x50, 0x4B, 3, 4, 0, 0)
 }
