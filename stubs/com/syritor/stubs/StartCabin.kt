@@ -19,12 +19,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.syritor.MainActivity
 import com.syritor.MeasurementQa
-import com.syritor.core.FirstOpenReporter
+import com.syritor.AnalyticsFirstOpen
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,11 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartCabin {
     @Test
     fun start(): Unit = Collector().use { collector ->
-        MainActivity.measurementQa = MeasurementQa(collector.endpoint, null, object : FirstOpenReporter {
-            override val configured = false
-            override fun open() = Unit
-            override fun close() = Unit
-        }, newCopy = false)
+        val application = RuntimeEnvironment.getApplication()
+        MainActivity.measurementQa = MeasurementQa(collector.endpoint, null, AnalyticsFirstOpen(application), newCopy = false)
         Robolectric.setupContentProvider(Documents::class.java, Documents.AUTHORITY)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
@@ -46,7 +44,12 @@ class StartCabin {
             val uri = if (file.isFile) Documents.uri(file.absoluteFile) else Uri.parse(address)
             controller.newIntent(Intent(Intent.ACTION_VIEW, uri))
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        // What was handed over opens as the phone opens it, off the main thread and back.
+        for (wait in 0 until 500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.tabs.all { it.committedPage != null || it.protectionPage != null }) break
+            Thread.sleep(10)
+        }
         val root = activity.window.decorView
         val picture = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(picture))

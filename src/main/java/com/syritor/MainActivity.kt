@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.print.CabinPageWriter
 import android.print.PrintJob
 import android.print.PrintManager
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
@@ -28,9 +29,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.LinearLayout
-import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
@@ -87,8 +86,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
     private lateinit var back: Button
     private lateinit var forward: Button
     private lateinit var reload: Button
-    private lateinit var shield: ImageButton
-    private lateinit var blocked: TextView
+    private lateinit var shield: Button
     private lateinit var tabsButton: Button
     private lateinit var page: FrameLayout
     private lateinit var content: FrameLayout
@@ -162,6 +160,11 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
             text = label
             tag = name
             isAllCaps = false
+            isSingleLine = true
+            minWidth = 0
+            minimumWidth = 0
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+            setPadding(8, paddingTop, 8, paddingBottom)
             setOnClickListener { action() }
         }
         address = EditText(this).apply {
@@ -175,15 +178,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
         back = button("Back", "back") { selected?.webView?.goBack() }
         forward = button("Forward", "forward") { selected?.webView?.goForward() }
         reload = button("Reload", "reload") { selected?.reloadOrStop() }
-        shield = ImageButton(this).apply {
-            id = R.id.site_protection
-            setImageResource(R.drawable.site_shield_off)
-            setOnClickListener { toggleProtection() }
-        }
-        blocked = TextView(this).apply {
-            tag = "blockedCount"
-            gravity = Gravity.CENTER
-        }
+        shield = button("", "protection") { toggleProtection() }.apply { id = R.id.site_protection }
         tabsButton = button("Tabs", "tabs") { showTabs() }
         val wrap = ViewGroup.LayoutParams.WRAP_CONTENT
         val match = ViewGroup.LayoutParams.MATCH_PARENT
@@ -196,8 +191,8 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
             })
             addView(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                for (control in listOf(back, forward, reload, shield, blocked, tabsButton)) {
-                    addView(control, LinearLayout.LayoutParams(if (control is Button) 0 else wrap, wrap, if (control is Button) 1f else 0f))
+                for (control in listOf(back, forward, reload, shield, tabsButton)) {
+                    addView(control, LinearLayout.LayoutParams(0, wrap, 1f))
                 }
             })
         }
@@ -236,14 +231,15 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
         reload.text = if (tab.isLoading) "Stop" else "Reload"
         val page = tab.protectionPage
         val on = page != null && tab.protection.profile.settings.modeFor(page) != ProtectionMode.Off
+        // The shield shows the count it blocked on this page, or Off.
         shield.isEnabled = page != null
-        shield.setImageResource(if (on) R.drawable.site_shield else R.drawable.site_shield_off)
+        shield.setCompoundDrawablesWithIntrinsicBounds(if (on) R.drawable.site_shield else R.drawable.site_shield_off, 0, 0, 0)
+        shield.text = if (on) tab.protection.count.toString() else "Off"
         shield.contentDescription = when {
             page == null -> "No site protection here"
-            on -> "Protection on for ${page.site}: turn it off"
+            on -> "Protection on for ${page.site}, ${tab.protection.count} blocked: turn it off"
             else -> "Protection off for ${page.site}: turn it on"
         }
-        blocked.text = tab.protection.count.toString()
         tabsButton.text = "Tabs ${openTabs.size}"
         bar.setBackgroundColor(getColor(if (tab.isPrivate) R.color.cabin_private else R.color.cabin_line))
     }

@@ -6,8 +6,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageButton
-import android.widget.TextView
 import androidx.webkit.ProfileStore
 import androidx.webkit.WebViewCompat
 import com.syritor.core.InternalPage
@@ -133,11 +131,13 @@ class BrowsingTest {
     @Test
     fun theProtectionControlTurnsASitesProtectionOffAndOn() {
         val tab = visit("https://news.example.com/")
-        val shield = activity.findViewById<ImageButton>(R.id.site_protection)!!
-        assertEquals(R.drawable.site_shield, shadowOf(shield.drawable).createdFromResId)
+        val shield = activity.findViewById<Button>(R.id.site_protection)!!
+        fun drawn() = shadowOf(shield.compoundDrawables[0]).createdFromResId
+        assertEquals(R.drawable.site_shield, drawn())
         shield.performClick()
         assertEquals(setOf("example.com"), tab.protection.profile.settings.exceptions)
-        assertEquals(R.drawable.site_shield_off, shadowOf(shield.drawable).createdFromResId)
+        assertEquals(R.drawable.site_shield_off, drawn())
+        assertEquals("Off", shield.text.toString())
         assertEquals(1, shadowOf(tab.webView).reloadInvocations)
         shield.performClick()
         assertEquals(emptySet<String>(), tab.protection.profile.settings.exceptions)
@@ -151,12 +151,12 @@ class BrowsingTest {
         assertNull(WebViewEngine.request(tab.webView, "https://news.example.com/app.js", "script"))
         assertEquals(1, tab.protection.count)
         shadowOf(tab.webView).webChromeClient.onProgressChanged(tab.webView, 100)
-        assertEquals("1", view<TextView>("blockedCount")!!.text.toString())
+        assertEquals("1", view<Button>("protection")!!.text.toString())
         shadowOf(activity).clickMenuItem(12)
         assertEquals(ProtectionMode.Off, tab.protection.profile.settings.mode)
         assertNull(WebViewEngine.request(tab.webView, ad, "script"))
         shadowOf(activity).clickMenuItem(10)
-        activity.findViewById<ImageButton>(R.id.site_protection)!!.performClick()
+        activity.findViewById<Button>(R.id.site_protection)!!.performClick()
         assertNull(WebViewEngine.request(tab.webView, ad, "script"))
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.syritor.core.InternalPage
+import com.syritor.stubs.Collector
 import com.syritor.stubs.Documents
 import com.syritor.stubs.WebViewEngine
 import java.io.File
@@ -12,14 +13,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Cabin started as the phone starts it; what a run does as the user, the pages and the system. */
 class Phone(intent: Intent? = null) {
     init {
         Robolectric.setupContentProvider(Documents::class.java, Documents.AUTHORITY)
+        MainActivity.measurementQa = qa
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -76,5 +78,10 @@ class Phone(intent: Intent? = null) {
         shadow.receiveResult(request.intent, if (ref == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, ref?.let { Intent().setData(android.net.Uri.parse(it)) })
     }
 
-    val notice: String? get() = ShadowToast.getTextOfLatestToast()
+    companion object {
+        /** Measurement of every run goes to the collector on this machine. */
+        private val qa by lazy {
+            MeasurementQa(Collector().endpoint, null, AnalyticsFirstOpen(RuntimeEnvironment.getApplication()), newCopy = false)
+        }
+    }
 }
