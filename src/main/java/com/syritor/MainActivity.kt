@@ -135,8 +135,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
 
     override fun onDestroy() {
         closeMovie()
-        openTabs.forEach { it.close() }
-        openTabs.clear()
+        openTabs.toList().forEach { release(it, ended = false) }
         scope.cancel()
         super.onDestroy()
     }
@@ -268,17 +267,22 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
     fun close(tab: BrowserTab) {
         val index = openTabs.indexOf(tab)
         if (index < 0) return
-        openTabs.removeAt(index)
-        if (movie?.tab === tab) closeMovie()
-        val profileName = if (tab.isPrivate) WebViewCompat.getProfile(tab.webView).name else null
-        page.removeView(tab.webView)
-        tab.close()
-        profileName?.let { ProfileStore.getInstance().deleteProfile(it) }
+        release(tab, ended = false)
         when {
             openTabs.isEmpty() -> newTab()
             selected === tab -> select(openTabs[minOf(index, openTabs.size - 1)])
             else -> updateBar()
         }
+    }
+
+    /** Takes a tab off the screen and releases it, with the movie it plays and its private profile. */
+    private fun release(tab: BrowserTab, ended: Boolean) {
+        openTabs.remove(tab)
+        if (movie?.tab === tab) closeMovie()
+        val profileName = if (tab.isPrivate) WebViewCompat.getProfile(tab.webView).name else null
+        page.removeView(tab.webView)
+        tab.close(ended)
+        profileName?.let { ProfileStore.getInstance().deleteProfile(it) }
     }
 
     override fun notice(tab: BrowserTab, text: String) {
@@ -510,9 +514,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
         val index = openTabs.indexOf(tab)
         if (index < 0) return
         val wasSelected = tab === selected
-        openTabs.removeAt(index)
-        page.removeView(tab.webView)
-        tab.close(ended = true)
+        release(tab, ended = true)
         val fresh = BrowserTab(this, tab.isPrivate)
         openTabs.add(index, fresh)
         fresh.showInternalPage(InternalPage.NEWTAB, null)

@@ -114,6 +114,21 @@ class BrowsingTest {
     }
 
     @Test
+    fun aTabWhosePageProcessEndedIsOpenedAnew() {
+        val tab = phone.tab
+        val gone = object : android.webkit.RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(shadowOf(tab.webView).webViewClient.onRenderProcessGone(tab.webView, gone))
+        assertEquals(1, activity.tabs.size)
+        assertNotEquals(tab, phone.tab)
+        assertTrue(shadowOf(tab.webView).wasDestroyCalled())
+        assertEquals("The page stopped working, so its tab was opened anew.", ShadowToast.getTextOfLatestToast())
+        phone.await { phone.tab.committedPage }
+    }
+
+    @Test
     fun popUpsWithoutAGestureAreRefusedUnlessTheUserAllowsThem() {
         val tab = phone.tab
         val chrome = shadowOf(tab.webView).webChromeClient
