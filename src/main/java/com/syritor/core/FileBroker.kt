@@ -130,7 +130,6 @@ class FileBroker(
      * for a linked photo's original, pending read and transfer. The broker holds at most one grant.
      */
 
-
     /**
      * Sealed, so a when over a pick outcome can cover its four cases exhaustively without an else
      * branch.
@@ -158,7 +157,6 @@ class FileBroker(
         val linked: Pair<Long, Long>? = null,
     )
 
-
     /** An opened file together with its bytes and access flags. */
     private class Opened(
         val ref: String,
@@ -183,7 +181,6 @@ class FileBroker(
         val format: String,
     )
 
-
     /** A linked photo's bytes handed over under an id. */
     private data class PhotoTransfer(
         val id: String,
@@ -197,7 +194,6 @@ class FileBroker(
      * from the panels picker. Read failures are returned as refusal statuses instead of thrown, and
      * content is checked with CabinFormats.contentMatches before bytes are handed back.
      */
-
 
     /**
      * Returns either an Opened result or a status from refuse or Companion.status, which is why
@@ -314,13 +310,11 @@ class FileBroker(
      * "changed".
      */
 
-
     /**
      * Only one staged transfer exists at a time: photoPayload replaces it, adopt clears it and
      * reading the final chunk clears it.
      */
     private var photoTransfer: PhotoTransfer? = null
-
 
     /** Decodes the granted HEIC, and only while that grant remains. */
     suspend fun decodeGrantedHeic(): Map<String, Any?> {
@@ -509,7 +503,6 @@ class FileBroker(
      * the same way. openLaunched is called afterwards and takes the pending item once.
      */
 
-
     /** Lets the user pick a file or vault-media entry and launches it: a
      *  file is read and held for the editor, media is played in the tab.
      *  Needs an active user action and refuses while another open runs. */
@@ -622,7 +615,6 @@ class FileBroker(
      * with the sha256 recorded in the grant. A busy flag spans each read or write, so a call that
      * overlaps another returns "busy".
      */
-
 
     suspend fun open(confirmed: Boolean, filter: String, active: Boolean): Map<String, Any?> {
         if (busy) return status("busy")
@@ -759,7 +751,6 @@ class FileBroker(
      * busy and clears it in a finally block, so an overlapping call answers "busy". Success returns a
      * map with status "ok" and the written name.
      */
-
 
     /** The filename an export / save-as actually writes, for the dialog's suggestion. */
     fun suggestedName(format: CabinFormat, exporting: Boolean, suffix: String = ""): String {
@@ -1024,8 +1015,6 @@ class FileBroker(
      * than exceptions.
      */
 
-
-
     // ------------------------------------------------------------------
     // Picker states. Every one maps to a status the page can key on.
     // ------------------------------------------------------------------
@@ -1120,7 +1109,6 @@ class FileBroker(
      * inspectMacros reads the chosen file itself on the io dispatcher. It returns the bytes as Base64
      * only when their leading bytes match the type the extension claims.
      */
-
 
     companion object {
         fun status(value: String): Map<String, Any?> = mapOf("status" to value)
@@ -1273,7 +1261,6 @@ class FileBroker(
         return pickOnce("Insert Pages", formats.formats.filter { it.name == "pdf" }, active = active)
     }
 }
-
 
 /**
  * Builds a refusal map carrying the given reason as its status, with the format's kind and name.
