@@ -25,13 +25,6 @@ class EditorTest {
     private val encode = Base64.getEncoder()::encodeToString
     private fun decode(text: String) = Base64.getDecoder().decode(text)
 
-    /** A call that opens a picker, answered with [ref] (or a cancel). */
-    private fun callPicking(ref: String?, message: String, vararg args: Any?): JSONObject {
-        val replies = phone.send(message, "call", *args)
-        phone.pick(ref)
-        return JSONObject(phone.await { replies.firstOrNull() }).getJSONObject("value")
-    }
-
     private val pdf = PDDocument().use { document ->
         repeat(2) { document.addPage(PDPage()) }
         ByteArrayOutputStream().also(document::save).toByteArray()
@@ -40,7 +33,7 @@ class EditorTest {
     @Test
     fun aFileIsOpenedSavedCheckedAgainstChangesAndSavedAs() {
         val ref = phone.file("notes.txt", "first".toByteArray())
-        val opened = callPicking(ref, "cabinFile.open", false, "")
+        val opened = phone.callPicking(ref, "cabinFile.open", false, "")
         assertEquals("notes.txt", opened.getString("name"))
         assertEquals("first", String(decode(opened.getString("data"))))
         assertEquals(ref, phone.tab.addressBarText)
@@ -50,21 +43,21 @@ class EditorTest {
         assertEquals("conflict", phone.call("cabinFile.save", encode("third".toByteArray())).getString("status"))
         assertEquals("changed elsewhere", String(decode(phone.call("cabinFile.reload").getString("data"))))
         val copy = phone.file("copy.txt", ByteArray(0))
-        val saved = callPicking(copy, "cabinFile.saveAs", "plain", encode("as a copy".toByteArray()))
+        val saved = phone.callPicking(copy, "cabinFile.saveAs", "plain", encode("as a copy".toByteArray()))
         assertEquals("copy.txt", saved.getString("name"))
         assertEquals("as a copy", String(phone.fileBytes(copy)))
-        assertEquals("cancelled", callPicking(null, "cabinFile.open", false, "").getString("status"))
+        assertEquals("cancelled", phone.callPicking(null, "cabinFile.open", false, "").getString("status"))
     }
 
     @Test
     fun largeFilesAreReadInRangesAndPhotosInChunks() {
         val big = ByteArray(17 * 1024 * 1024) { 'a'.code.toByte() }.also { "HEAD".toByteArray().copyInto(it, 100) }
-        val linked = callPicking(phone.file("huge.log", big), "cabinFile.open", false, "")
+        val linked = phone.callPicking(phone.file("huge.log", big), "cabinFile.open", false, "")
         assertTrue(linked.getBoolean("linked"))
         assertEquals("HEAD", String(decode(phone.call("cabinFile.read", 100, 4).getString("data"))))
         assertEquals("invalid-data", phone.call("cabinFile.read", -1, 4).getString("status"))
         val photo = ByteArray(4_000_000).also { byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte()).copyInto(it) }
-        val staged = callPicking(phone.file("photo.jpg", photo), "cabinFile.open", false, "")
+        val staged = phone.callPicking(phone.file("photo.jpg", photo), "cabinFile.open", false, "")
         val read = ByteArrayOutputStream()
         var offset = 0
         while (offset < photo.size) {
@@ -78,24 +71,24 @@ class EditorTest {
     @Test
     fun exportsAndImportsGoThroughTheSystemPickers() {
         val csv = phone.file("table.csv", ByteArray(0))
-        assertEquals("ok", callPicking(csv, "cabinFile.exportCsv", encode("a,b\n1,2".toByteArray())).getString("status"))
+        assertEquals("ok", phone.callPicking(csv, "cabinFile.exportCsv", encode("a,b\n1,2".toByteArray())).getString("status"))
         assertEquals("a,b\n1,2", String(phone.fileBytes(csv)))
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
         val diagram = phone.file("diagram.png", ByteArray(0))
-        assertEquals("diagram.png", callPicking(diagram, "cabinFile.exportDiagramImage", encode(png)).getString("name"))
-        val picture = callPicking(phone.file("logo.png", png), "cabinFile.pickPicture")
+        assertEquals("diagram.png", phone.callPicking(diagram, "cabinFile.exportDiagramImage", encode(png)).getString("name"))
+        val picture = phone.callPicking(phone.file("logo.png", png), "cabinFile.pickPicture")
         assertEquals("png", picture.getString("format"))
-        assertEquals("a;b", String(decode(callPicking(phone.file("in.csv", "a;b".toByteArray()), "cabinFile.pickCsv").getString("data"))))
-        assertEquals("ok", callPicking(phone.file("m.xlsm", byteArrayOf(0x50, 0x4B, 3, 4)), "cabinFile.inspectMacros").getString("status"))
-        assertEquals("ok", callPicking(phone.file("other.docx", byteArrayOf(0x50, 0x4B, 3, 4)), "cabinFile.officeSource", "docx").getString("status"))
+        assertEquals("a;b", String(decode(phone.callPicking(phone.file("in.csv", "a;b".toByteArray()), "cabinFile.pickCsv").getString("data"))))
+        assertEquals("ok", phone.callPicking(phone.file("m.xlsm", byteArrayOf(0x50, 0x4B, 3, 4)), "cabinFile.inspectMacros").getString("status"))
+        assertEquals("ok", phone.callPicking(phone.file("other.docx", byteArrayOf(0x50, 0x4B, 3, 4)), "cabinFile.officeSource", "docx").getString("status"))
         assertEquals("invalid-source", phone.call("cabinFile.webImport", false, "http://example.com/a.csv", "Sheet1", "A1").getString("status"))
         assertEquals("not-a-pdf", phone.call("cabinFile.pickPdf").getString("status"))
-        callPicking(phone.file("scan.pdf", pdf), "cabinFile.open", false, "")
-        assertArrayEquals(pdf, decode(callPicking(phone.file("more.pdf", pdf), "cabinFile.pickPdf").getString("data")))
+        phone.callPicking(phone.file("scan.pdf", pdf), "cabinFile.open", false, "")
+        assertArrayEquals(pdf, decode(phone.callPicking(phone.file("more.pdf", pdf), "cabinFile.pickPdf").getString("data")))
         val pages = phone.file("pages.pdf", ByteArray(0))
-        assertEquals("pages.pdf", callPicking(pages, "cabinFile.exportPages", encode(pdf), 2, 2).getString("name"))
+        assertEquals("pages.pdf", phone.callPicking(pages, "cabinFile.exportPages", encode(pdf), 2, 2).getString("name"))
         assertArrayEquals(pdf, phone.fileBytes(pages))
-        assertEquals("ok", callPicking(phone.file("filled.pdf", ByteArray(0)), "cabinFile.exportCopy", encode(pdf), "filled").getString("status"))
+        assertEquals("ok", phone.callPicking(phone.file("filled.pdf", ByteArray(0)), "cabinFile.exportCopy", encode(pdf), "filled").getString("status"))
     }
 
     @Test

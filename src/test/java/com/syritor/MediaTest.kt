@@ -3,7 +3,6 @@ package com.syritor
 import com.syritor.core.InternalPage
 import java.util.Base64
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,16 +14,10 @@ class MediaTest {
     private val phone = Phone().apply { show(InternalPage.EDITOR) }
     private val sound = "RIFF\u0024\u0000\u0000\u0000WAVEfmt sound data".toByteArray()
 
-    private fun picking(ref: String, message: String, vararg args: Any?): JSONObject {
-        val replies = phone.send(message, "call", *args)
-        phone.pick(ref)
-        return JSONObject(phone.await { replies.firstOrNull() }).getJSONObject("value")
-    }
-
     @Test
     fun mediaIsImportedAttachedAndReadWithoutACopy() {
         val ref = phone.file("song.wav", sound)
-        val item = picking(ref, "cabinMedia.import", false).getJSONArray("items").getJSONObject(0)
+        val item = phone.callPicking(ref, "cabinMedia.import", false).getJSONArray("items").getJSONObject(0)
         assertEquals("song.wav", item.getString("name"))
         assertEquals("audio", item.getString("type"))
         assertEquals(sound.size, item.getInt("size"))
@@ -43,7 +36,7 @@ class MediaTest {
         val movie = ByteArray(64).also { "\u0000\u0000\u0000\u0020ftypisom".toByteArray().copyInto(it) }
         assertEquals("ok", phone.call("cabinMedia.exportWrite", Base64.getEncoder().encodeToString(movie)).getString("status"))
         val target = phone.file("movie", ByteArray(0))
-        val finished = picking(target, "cabinMedia.exportFinish")
+        val finished = phone.callPicking(target, "cabinMedia.exportFinish")
         assertEquals(64, finished.getInt("bytes"))
         assertEquals(movie.toList(), phone.fileBytes(target).toList())
         assertEquals("no-export", phone.call("cabinMedia.exportWrite", "AA==").getString("status"))

@@ -49,9 +49,7 @@ class MovieTest {
         val ref = phone.file(name, ByteArray(64))
         tracks.forEach { ShadowMediaExtractor.addTrack(DataSource.toDataSource(Uri.parse(ref).path!!), it, ByteArray(16)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(phone.activity, Uri.parse(ref)), ShadowMediaPlayer.MediaInfo(5000, 0))
-        val answer = phone.send("cabinFile.launch", "call", "")
-        phone.pick(ref)
-        return org.json.JSONObject(phone.await { answer.firstOrNull() }).getJSONObject("value").getString("status")
+        return phone.callPicking(ref, "cabinFile.launch", "").getString("status")
     }
 
     private fun video(mime: String) = MediaFormat.createVideoFormat(mime, 1280, 720).apply { setLong(MediaFormat.KEY_DURATION, 90_000_000) }

@@ -68,9 +68,7 @@ class PagesTest {
     @Test
     fun aFileLaunchedFromTheNewTabPageOpensInTheEditor() {
         val ref = phone.file("plan.txt", "the plan".toByteArray())
-        val launch = phone.send("cabinFile.launch", "call", "")
-        phone.pick(ref)
-        phone.await { launch.firstOrNull() }
+        assertEquals("ok", phone.callPicking(ref, "cabinFile.launch", "").getString("status"))
         phone.await { (phone.tab.committedPage == InternalPage.EDITOR).takeIf { it } }
         assertEquals("https://cabin-editor.invalid/?launch", phone.tab.webView.url)
         val opened = phone.call("cabinFile.openLaunched")
@@ -82,9 +80,7 @@ class PagesTest {
 
     @Test
     fun aFileOfNoKnownKindIsOfferedAndOpenedAsPlainText() {
-        val launch = phone.send("cabinFile.launch", "call", "")
-        phone.pick(phone.file("notes.unknown", "some words".toByteArray()))
-        val refused = JSONObject(phone.await { launch.firstOrNull() }).getJSONObject("value")
+        val refused = phone.callPicking(phone.file("notes.unknown", "some words".toByteArray()), "cabinFile.launch", "")
         assertEquals("unsupported-type", refused.getString("status"))
         assertTrue(refused.getBoolean("asText"))
         assertEquals("ok", phone.call("cabinFile.openOffered").getString("status"))

@@ -53,6 +53,13 @@ class Phone(intent: Intent? = null) {
         return await { replies.firstOrNull() }.let { JSONObject(it).getJSONObject("value") }
     }
 
+    /** A call that opens the system picker, which the user answers with [ref], or cancels. */
+    fun callPicking(ref: String?, message: String, vararg args: Any?): JSONObject {
+        val replies = send(message, "call", *args)
+        pick(ref)
+        return JSONObject(await { replies.firstOrNull() }).getJSONObject("value")
+    }
+
     /** Posts a message of the page the tab shows, and answers what the app posts back. */
     fun send(message: String, vararg args: Any?, active: Boolean = true, tab: BrowserTab = this.tab): List<String> {
         val page = await { tab.committedPage }

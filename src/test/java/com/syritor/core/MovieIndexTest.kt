@@ -29,16 +29,7 @@ class MovieIndexTest {
         val ftyp = box("ftyp", payload = "isom".toByteArray())
         val moov = box("moov", track("vide", "hvc1", box("dvcC", payload = ByteArray(24))), track("soun", "mp4a"), box("trak"))
         val file = ftyp + box("free", payload = ByteArray(5)) + moov
-        val store = object : DocumentStore {
-            override fun name(ref: String) = "movie.mp4"
-            override fun size(ref: String) = file.size.toLong()
-            override fun exists(ref: String) = true
-            override fun read(ref: String, limit: Long) = file
-            override fun readAt(ref: String, offset: Long, length: Int) =
-                file.copyOfRange(offset.toInt(), minOf(file.size, offset.toInt() + length))
-            override fun isWritable(ref: String) = false
-            override fun write(ref: String, data: ByteArray) = Unit
-        }
+        val store = Fixture.Store().apply { put("movie", "movie.mp4", file) }
         val tracks = MovieIndex.tracks(store, "movie")!!
         assertEquals(listOf(true, false), tracks.map { it.picture })
         assertEquals(listOf("hvc1", "mp4a"), tracks.map { it.coding })
@@ -46,10 +37,7 @@ class MovieIndexTest {
         assertEquals("dvcC", String(file, dolby.toInt(), 4, Charsets.ISO_8859_1))
         assertNull(tracks[1].dolbyVisionAt)
         // A box that claims more than its file holds ends the walk.
-        val broken = file.copyOf().also { it[ftyp.size + 3] = 0x7f }
-        assertNull(MovieIndex.tracks(object : DocumentStore by store {
-            override fun readAt(ref: String, offset: Long, length: Int) =
-                broken.copyOfRange(offset.toInt(), minOf(broken.size, offset.toInt() + length))
-        }, "movie"))
+        store.files["movie"]!!.data = file.copyOf().also { it[ftyp.size + 3] = 0x7f }
+        assertNull(MovieIndex.tracks(store, "movie"))
     }
 }
