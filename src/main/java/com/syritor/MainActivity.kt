@@ -243,9 +243,9 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
         bar.setBackgroundColor(getColor(if (tab.isPrivate) R.color.cabin_private else R.color.cabin_line))
     }
 
-    private fun addTab(private: Boolean, at: Int = openTabs.size): BrowserTab {
+    private fun addTab(private: Boolean): BrowserTab {
         val tab = BrowserTab(this, private)
-        openTabs.add(at, tab)
+        openTabs.add(tab)
         select(tab)
         return tab
     }
