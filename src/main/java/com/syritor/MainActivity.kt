@@ -344,8 +344,10 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
             MENU_NEW_PRIVATE_TAB -> newTab(private = true)
             MENU_OPEN_FILE -> tab?.let { scope.launch { openFile(it, this@MainActivity) } }
             MENU_PRINT -> tab?.let(::print)
-            in MENU_MODE..<MENU_MODE + ProtectionMode.entries.size ->
+            in MENU_MODE..<MENU_MODE + ProtectionMode.entries.size -> {
                 profile.select(ProtectionMode.entries[item.itemId - MENU_MODE])
+                updateBar()
+            }
             MENU_POPUPS -> preferences.blockPopups = !preferences.blockPopups
             MENU_DAILY_USE -> measurement.setDailyUse(!measurement.measurement.dailyUse)
             else -> return super.onOptionsItemSelected(item)

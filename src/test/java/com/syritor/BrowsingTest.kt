@@ -188,12 +188,16 @@ class BrowsingTest {
 
     @Test
     fun settingsAreKeptAsTheMenuChangesThem() {
+        visit("https://news.example.com/")
+        val shield = view<Button>("protection")!!
         shadowOf(activity).clickMenuItem(5)
         assertFalse(activity.blockPopups)
         assertTrue(activity.measurement.measurement.dailyUse)
         shadowOf(activity).clickMenuItem(6)
         phone.await { (!activity.measurement.measurement.dailyUse).takeIf { it } }
         shadowOf(activity).clickMenuItem(12)
+        assertEquals("Off", shield.text.toString())
+        assertEquals(R.drawable.site_shield_off, shadowOf(shield.compoundDrawables[0]).createdFromResId)
         assertEquals(ProtectionMode.Off, Phone().activity.protectionProfile(false).settings.mode)
     }
 
