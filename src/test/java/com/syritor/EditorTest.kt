@@ -2,11 +2,14 @@ package com.syritor
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.BitmapFactory
 import com.syritor.core.InternalPage
 import com.syritor.core.TabHost
 import com.syritor.stubs.WebViewEngine
 import java.io.ByteArrayOutputStream
+import java.awt.image.BufferedImage
 import java.util.Base64
+import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.json.JSONObject
@@ -15,11 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import kotlinx.coroutines.launch
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** The editor page's bridge, through MainActivity, the system pickers and the documents stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorTest {
     private val phone = Phone().apply { show(InternalPage.EDITOR) }
     private val encode = Base64.getEncoder()::encodeToString
@@ -106,19 +111,28 @@ class EditorTest {
     }
 
     @Test
-    fun theLargePhotoViewerShowsTheOriginalAndOffersItsCopies() {
-        val photo = com.syritor.core.LargePhoto(4000, 3000, 6, "jpg", listOf(2000 to 1500, 1000 to 750)) { null }
-        var chosen: Int? = null
-        kotlinx.coroutines.MainScope().launch {
-            chosen = LargePhotoViewer.show(phone.activity, android.net.Uri.parse(phone.file("big.jpg", ByteArray(4))), photo)
+    fun aPhotoTooLargeToEditWholeIsShownInTheViewerAndACopyIsEdited() {
+        val jpeg = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(17000, 900, BufferedImage.TYPE_INT_RGB), "jpg", it)
+        }.toByteArray()
+        val ref = phone.file("wide.jpg", jpeg)
+        fun open(choose: (android.view.View) -> Unit): JSONObject {
+            val replies = phone.send("cabinFile.open", "call", false, "")
+            phone.pick(ref)
+            val root = phone.await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView
+            val shown = ArrayList<android.view.View>()
+            root.findViewsWithText(shown, "Original 17000 × 900 · 15.3 MP", android.view.View.FIND_VIEWS_WITH_TEXT)
+            assertEquals(1, shown.size)
+            choose(root)
+            return JSONObject(phone.await { replies.firstOrNull() }).getJSONObject("value")
         }
-        val dialog = phone.await { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        val root = dialog.window!!.decorView
-        val shown = ArrayList<android.view.View>()
-        root.findViewsWithText(shown, "Original 3000 × 4000 · 12.0 MP", android.view.View.FIND_VIEWS_WITH_TEXT)
-        assertEquals(1, shown.size)
-        root.findViewWithTag<android.view.View>("large-photo-copy-1").performClick()
-        assertEquals(1, phone.await { chosen })
+        val copy = open { it.findViewWithTag<android.view.View>("large-photo-copy-0").performClick() }
+        val bytes = decode(copy.getString("data"))
+        val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals("wide (${picture.width}x${picture.height} copy).jpg", copy.getString("name"))
+        assertTrue(picture.width < 17000 && picture.width / picture.height == 17000 / 900)
+        assertEquals(17000, copy.getJSONObject("original").getInt("width"))
+        assertEquals("cancelled", open { ShadowDialog.getLatestDialog().dismiss() }.getString("status"))
     }
 
     @Test
