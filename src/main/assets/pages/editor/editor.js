@@ -1,6 +1,6 @@
 // The editor page in its plainest form: it takes the launched or opened file, shows it by kind
-// (text to edit, a PDF's pages, a photo, anything else by name and kind), and saves, prints and
-// opens files through the cabinHost bridge.
+// (text to edit, a PDF's pages, a photo, anything else by name and kind), and saves, prints,
+// shares and opens files through the cabinHost bridge.
 'use strict';
 const apps = {docx: 'Documents', xlsx: 'Spreadsheets', slides: 'Presentations', diagram: 'Diagrams',
   photo: 'Photos', video: 'Video', pdf: 'PDF', text: 'Text'};
@@ -39,17 +39,6 @@ async function photoBytes(answer) {
   return new Uint8Array(await new Blob(parts).arrayBuffer());
 }
 
-// A linked PDF, too large to hold, streams into the preview from ranges of the file.
-async function loadPdf(answer) {
-  if (!answer.linked) return (await cabin.call('cabinPdf.load', answer.data)).status;
-  let status = (await cabin.call('cabinPdf.loadBegin', answer.size)).status;
-  for (let offset = 0; status === 'ok' && offset < answer.size; offset += 4194304) {
-    const piece = await cabin.call('cabinFile.read', offset, 4194304);
-    status = piece.status === 'ok' ? (await cabin.call('cabinPdf.loadWrite', piece.data)).status : piece.status;
-  }
-  return status === 'ok' ? (await cabin.call('cabinPdf.loadEnd')).status : status;
-}
-
 async function show(answer) {
   tell(answer.status);
   if (answer.status !== 'ok') return;
@@ -58,26 +47,32 @@ async function show(answer) {
   $('pictures').replaceChildren();
   $('text').hidden = true;
   $('about').textContent = `${answer.name} (${apps[answer.kind] || answer.kind})`;
-  if (answer.kind === 'text' && !answer.linked) {
-    $('text').value = new TextDecoder().decode(bytesOf(answer.data));
-    $('text').readOnly = answer.readOnly;
-    $('text').hidden = false;
+  if (answer.kind === 'text') {
+    // A linked file, too large to hold, shows its first part.
+    const part = answer.linked ? await cabin.call('cabinFile.read', 0, 4194304) : answer;
+    if (part.status === 'ok') {
+      $('text').value = new TextDecoder().decode(bytesOf(part.data));
+      $('text').readOnly = answer.readOnly;
+      $('text').hidden = false;
+    } else tell(part.status);
   } else if (answer.kind === 'pdf') {
-    const status = await loadPdf(answer);
+    const status = (await cabin.call('cabinPdf.load', answer.data)).status;
     tell(status);
     for (let page = 0; status === 'ok' && page < 500; page++) {
       const drawn = await cabin.call('cabinPdf.render', page, 800, 1035);
       if (drawn.status !== 'ok') break;
       picture(bytesOf(drawn.png), 'image/png');
     }
-  } else if (answer.kind === 'photo' && !answer.linked) {
+  } else if (answer.kind === 'photo' && answer.format !== 'cabinphoto') {
     const shown = answer.format === 'heic' ? await cabin.call('cabinFile.decodeGrantedHeic') : answer;
     if (shown.status === 'ok') picture(await photoBytes(shown), answer.format === 'heic' ? 'image/png' : `image/${answer.format}`);
     else tell(shown.status);
   }
   $('save').disabled = answer.readOnly || answer.sourceOnly || answer.kind !== 'text';
-  $('save-as').disabled = !answer.data;
+  // A source-only photo is not saved as itself.
+  $('save-as').disabled = !answer.data || (answer.kind === 'photo' && answer.sourceOnly);
   $('print').disabled = false;
+  $('share').disabled = false;
   title();
 }
 
@@ -92,8 +87,24 @@ async function print() {
   tell(answer.status);
 }
 
+// A PDF is shared as its data, anything else as the page on an A4 sheet (in CSS pixels).
+async function share() {
+  const answer = open.kind === 'pdf' && open.data ?
+    await cabin.call('cabinEditor.sharePdf', open.name, open.data) :
+    await cabin.call('cabinEditor.sharePrint', open.name, 794, 1123);
+  tell(answer.status);
+}
+
 $('text').addEventListener('input', () => { unsaved = true; title(); });
-$('open').addEventListener('click', async () => show(await cabin.call('cabinFile.open', false, '')));
+$('open').addEventListener('click', async () => {
+  const answer = await cabin.call('cabinFile.open', false, '');
+  $('open-as-text').hidden = !answer.asText;
+  show(answer);
+});
+$('open-as-text').addEventListener('click', async () => {
+  $('open-as-text').hidden = true;
+  show(await cabin.call('cabinFile.openOffered'));
+});
 $('save').addEventListener('click', async () => {
   const answer = await cabin.call('cabinFile.save', current());
   tell(answer.status);
@@ -102,9 +113,17 @@ $('save').addEventListener('click', async () => {
 $('save-as').addEventListener('click', async () => {
   const answer = await cabin.call('cabinFile.saveAs', open.format, current());
   tell(answer.status);
-  if (answer.status === 'ok') { open.name = answer.name; unsaved = false; title(); }
+  if (answer.status !== 'ok') return;
+  // The written file is the open one now, and it can be saved.
+  open.name = answer.name;
+  $('text').readOnly = false;
+  $('save').disabled = open.kind !== 'text';
+  unsaved = false;
+  title();
 });
 $('print').addEventListener('click', print);
+$('share').addEventListener('click', share);
+$('safe-meet').addEventListener('click', async () => tell((await cabin.call('cabinEditor.openSafeMeet')).status));
 $('new-tab').addEventListener('click', async () => tell((await cabin.call('cabinFile.toNewTab')).status));
 
 // What the app asks of the page: Back, a reload of the document, and the menu's Print.
@@ -113,4 +132,8 @@ globalThis.cabinReloadDocument = async () => show(await cabin.call('cabinFile.re
 globalThis.cabinHostRequestDocumentPrint = print;
 globalThis.chrome = Object.assign(globalThis.chrome || {}, {send: (message, args) => cabin.send(message, ...(args || []))});
 
-if (location.search === '?launch') cabin.call('cabinFile.openLaunched').then(show);
+// Every load asks for a launched file, as Back and Forward relaunch a website's PDF at the root.
+cabin.call('cabinFile.openLaunched').then((answer) => {
+  history.replaceState(null, '', location.pathname);
+  if (answer.status !== 'no-launch') show(answer);
+});

@@ -27,7 +27,7 @@ async function go(text) {
 }
 
 function showShortcuts(answer) {
-  if (answer.status !== 'ok') tell(answer.status);
+  tell(answer.status);
   const list = $('shortcuts');
   list.replaceChildren();
   for (const shortcut of answer.shortcuts) {
