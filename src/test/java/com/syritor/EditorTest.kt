@@ -111,17 +111,20 @@ class EditorTest {
     }
 
     @Test
-    fun aPhotoTooLargeToEditWholeIsShownInTheViewerAndACopyIsEdited() {
-        val jpeg = ByteArrayOutputStream().also {
+    fun aPhotoTooLargeToEditWholeIsShownUprightInTheViewerAndACopyIsEdited() {
+        val stored = ByteArrayOutputStream().also {
             ImageIO.write(BufferedImage(17000, 900, BufferedImage.TYPE_INT_RGB), "jpg", it)
         }.toByteArray()
-        val ref = phone.file("wide.jpg", jpeg)
+        // An EXIF block after the start marker: the camera was turned a quarter (orientation 6).
+        val turned = byteArrayOf(0xFF.toByte(), 0xE1.toByte(), 0, 34) + "Exif\u0000\u0000MM".toByteArray() +
+            byteArrayOf(0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0)
+        val ref = phone.file("wide.jpg", stored.copyOfRange(0, 2) + turned + stored.copyOfRange(2, stored.size))
         fun open(choose: (android.view.View) -> Unit): JSONObject {
             val replies = phone.send("cabinFile.open", "call", false, "")
             phone.pick(ref)
             val root = phone.await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView
             val shown = ArrayList<android.view.View>()
-            root.findViewsWithText(shown, "Original 17000 × 900 · 15.3 MP", android.view.View.FIND_VIEWS_WITH_TEXT)
+            root.findViewsWithText(shown, "Original 900 × 17000 · 15.3 MP", android.view.View.FIND_VIEWS_WITH_TEXT)
             assertEquals(1, shown.size)
             choose(root)
             return JSONObject(phone.await { replies.firstOrNull() }).getJSONObject("value")
@@ -130,8 +133,9 @@ class EditorTest {
         val bytes = decode(copy.getString("data"))
         val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals("wide (${picture.width}x${picture.height} copy).jpg", copy.getString("name"))
-        assertTrue(picture.width < 17000 && picture.width / picture.height == 17000 / 900)
-        assertEquals(17000, copy.getJSONObject("original").getInt("width"))
+        assertTrue(picture.height < 17000 && picture.height / picture.width == 17000 / 900)
+        val original = copy.getJSONObject("original")
+        assertEquals(listOf(900, 17000), listOf(original.getInt("width"), original.getInt("height")))
         assertEquals("cancelled", open { ShadowDialog.getLatestDialog().dismiss() }.getString("status"))
     }
 
