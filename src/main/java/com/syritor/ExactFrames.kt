@@ -140,14 +140,14 @@ class ExactFrames(
         val format = format ?: return null
         return try {
             opened.seekTo(us, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-            // Step further back, doubling the step, until the seek lands at or before [us].
+            // Step further back, doubling the step, until the seek lands at or before [us] or at 0.
             var back = us
             // Back-off trace for us = 1_000_000 when every seek lands after us: back goes to
-            // 900_000, 700_000, 300_000, then 0, and the next pass returns null. A step further
-            // than FURTHEST_BACK_US from us also returns null.
+            // 900_000, 700_000, 300_000, then 0, where the seek stands on the first frame, the
+            // nearest one. A step further than FURTHEST_BACK_US from us returns null.
             var grace = 100_000L
             while (opened.sampleTime > us) {
-                if (back == 0L) return null
+                if (back == 0L) break
                 if (us - back > FURTHEST_BACK_US) return null
                 back = (back - grace).coerceAtLeast(0L)
                 grace *= 2

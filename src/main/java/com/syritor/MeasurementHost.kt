@@ -42,6 +42,7 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
     val measurement: Measurement
     val click: ClickFirstOpen
 
+    @Volatile
     private var use: ScheduledFuture<*>? = null
 
     /**
@@ -113,12 +114,16 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
             watchTheHour()
             click.realUse()
             // The upper bound is exclusive, so the send waits between 10 and 30 seconds inclusive.
-            send = worker.schedule(measurement::sendDays, Random.nextLong(10_000, 30_001), TimeUnit.MILLISECONDS)
+            // Under the lock of leftTheFront, so a task that is running as the app leaves the front
+            // schedules no send.
+            synchronized(this) {
+                if (use != null) send = worker.schedule(measurement::sendDays, Random.nextLong(10_000, 30_001), TimeUnit.MILLISECONDS)
+            }
         }, 10_000, TimeUnit.MILLISECONDS)
     }
 
     /** Cancels the pending use and send schedules. */
-    fun leftTheFront() {
+    fun leftTheFront() = synchronized(this) {
         // cancel(false) does not interrupt a task already running; clearing both fields lets the
         // next cameToFront schedule again.
         use?.cancel(false)

@@ -386,10 +386,18 @@ class SystemPanels(
         val result = show(intent) ?: return null
         if (result.resultCode != Activity.RESULT_OK) return null
         val uri = result.data?.data?.toString() ?: return null
-        withContext(Dispatchers.IO) {
-            // A non-null original selects the workbook writer, which receives the original
-            // reference along with the data.
-            if (original == null) files.write(uri, data) else files.writeNewWorkbook(uri, original, data)
+        try {
+            withContext(Dispatchers.IO) {
+                // A non-null original selects the workbook writer, which receives the original
+                // reference along with the data.
+                if (original == null) files.write(uri, data) else files.writeNewWorkbook(uri, original, data)
+            }
+        } catch (error: IOException) {
+            // A failed write discards the new document, as saveFileFrom does. The workbook writer
+            // empties what it wrote itself and leaves a destination it refused, which may be the
+            // original, alone.
+            if (original == null) withContext(Dispatchers.IO) { files.discard(uri) }
+            throw error
         }
         return uri
     }

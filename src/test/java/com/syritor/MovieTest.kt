@@ -1,10 +1,14 @@
 package com.syritor
 
+import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
+import android.view.Surface
 import android.view.View
 import android.widget.TextView
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Paths
 import org.junit.Assert.assertEquals
@@ -13,6 +17,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -82,4 +89,33 @@ class MovieTest {
         assertEquals("unsupported-type", launch("clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC)))
         assertNull(phone.activity.movie)
     }
+
+    @Test
+    @Config(shadows = [LateFrames::class])
+    fun aTimeBeforeTheFirstFrameShowsTheFirstFrame() {
+        val ref = phone.file("late.mkv", ByteArray(64))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(Uri.parse(ref).path!!), video(MediaFormat.MIMETYPE_VIDEO_AVC), ByteArray(16))
+        val frames = ExactFrames(phone.activity, ref, emptyList())
+        assertEquals(33_000L, frames.draw(0, Surface(SurfaceTexture(0)), frames.turn()))
+    }
+}
+
+/** Robolectric's extractor with the times of three frames, each a sync frame: 33, 73 and 113 ms. */
+@Implements(MediaExtractor::class)
+class LateFrames : ShadowMediaExtractor() {
+    private var frame = 0
+
+    @Implementation
+    protected fun getSampleTime(): Long = if (frame < 3) 33_000L + frame * 40_000L else -1L
+
+    @Implementation
+    protected fun seekTo(us: Long, mode: Int) {
+        frame = ((us - 33_000L) / 40_000L).toInt().coerceIn(0, 2)
+    }
+
+    @Implementation
+    override fun advance(): Boolean = ++frame < 3
+
+    @Implementation
+    override fun readSampleData(buffer: ByteBuffer, offset: Int): Int = if (frame < 3) 16 else -1
 }

@@ -51,13 +51,17 @@ class PagesTest {
         val added = phone.call("cabinNewTab.addShortcut", "News", "news.example.com")
         assertEquals("https://news.example.com", added.getJSONArray("shortcuts").getJSONObject(0).getString("url"))
         assertEquals("scheme-not-allowed", phone.call("cabinNewTab.addShortcut", "X", "file:///x").getString("status"))
+        // A name left empty is the host's, however long, and it is still there when read back.
+        val host = "the-morning-edition-of-the-news.example.com"
+        val named = phone.call("cabinNewTab.addShortcut", "", host).getJSONArray("shortcuts")
+        assertEquals(host, named.getJSONObject(1).getString("name"))
         assertEquals("ok", phone.call("cabinNewTab.go", "example.org").getString("status"))
         phone.await { phone.tab.webView.url?.takeIf { it == "https://example.org" } }
         phone.activity.newTab(private = true)
         val private = phone.call("cabinNewTab.shortcuts")
         assertFalse(private.getBoolean("editable"))
         assertEquals("failed", phone.call("cabinNewTab.removeShortcut", "x").getString("status"))
-        assertEquals(1, private.getJSONArray("shortcuts").length())
+        assertEquals(2, private.getJSONArray("shortcuts").length())
         // A page of another origin, or a subframe, gets no answer.
         val asked = """{"message":"cabinNewTab.shortcuts","args":["1"]}"""
         assertTrue(WebViewEngine.post(phone.tab.webView, "cabinHost", "https://example.org", asked).isEmpty())

@@ -99,6 +99,11 @@ class ExportSink private constructor(
             handle.close()
             if (MediaFiles.startsAsExport(format, head)) written.also { whole = it } else null
         } catch (_: IOException) {
+            // cancel no longer holds the handle, so it is closed here.
+            try {
+                handle.close()
+            } catch (_: IOException) {
+            }
             null
         }
     }

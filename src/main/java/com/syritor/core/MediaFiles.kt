@@ -225,7 +225,9 @@ class MediaFiles(
             if (!LIBRARY_FORMATS.containsKey(kind)) return status("library-format")
         }
         val name = (stem ?: "Untitled video") + (if (what == "short") " (short)" else "") + "." + kind
-        val sink = withContext(io) { ExportSink.begin(exportDir, name, kind) }
+        // Busy while the sink opens, so a second begin meanwhile is refused.
+        busy = true
+        val sink = try { withContext(io) { ExportSink.begin(exportDir, name, kind) } } finally { busy = false }
             ?: return status("write-failed")
         export = sink
         return mapOf("status" to "", "name" to sink.name, "freeBytes" to sink.freeBytes)

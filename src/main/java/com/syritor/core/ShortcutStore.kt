@@ -39,8 +39,10 @@ class ShortcutStore(private val values: KeyValues) {
             val shortcut = Shortcut(entry.optString("id"), entry.optString("name"), entry.optString("url"))
             // check can rewrite its input, so only entries already in its output form survive: a
             // stored name "My  Site" flattens to "My Site" and is dropped, and so is an empty
-            // stored name, which check replaces with the host.
-            val checked = check(shortcut.name, shortcut.url) as? Checked.Ok ?: continue
+            // stored name, which check replaces with the host. A name filled in from the host is
+            // held to no length, so a refused entry is checked again with no name: it stays only
+            // where its name is the host's.
+            val checked = (check(shortcut.name, shortcut.url) as? Checked.Ok ?: check("", shortcut.url) as? Checked.Ok) ?: continue
             // Was beim Einlesen gegen die Regeln verstoesst oder eine doppelte bzw. leere Id hat,
             // wird uebersprungen.
             if (checked.name != shortcut.name || checked.url != shortcut.url ||
