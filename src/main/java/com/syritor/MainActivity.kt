@@ -459,7 +459,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
         }
         val status = awaitStatus(written)
         if (status != "ok") return status
-        if (withContext(Dispatchers.IO) { pageCountForShare(file) } < 1) return "failed"
+        if (withContext(Dispatchers.IO) { pageCountOf(file) } < 1) return "failed"
         return share(file)
     }
 
