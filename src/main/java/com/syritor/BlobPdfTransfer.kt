@@ -66,7 +66,7 @@ class BlobPdfTransfer(
                   let offset = 0;
                   port.onmessage = async () => {
                     try {
-                      const slice = file.slice(offset, offset + 98304);
+                      const slice = file.slice(offset, offset + $CHUNK);
                       const reader = new FileReader();
                       reader.onload = () => {
                         port.postMessage(reader.result.split(',')[1]);

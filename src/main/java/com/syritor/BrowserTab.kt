@@ -858,7 +858,7 @@ class BrowserTab(
                         val next = location?.let { URL(URL(current), it).toString() }
                         // The fetch fails on a missing Location, an 11th redirect, a non-web
                         // target, or a target that is an internal page.
-                        if (next == null || redirects > 10 || !BrowserAddress.isWeb(next) ||
+                        if (next == null || redirects > WebPdf.MOST_REDIRECTS || !BrowserAddress.isWeb(next) ||
                             InternalPage.forUrl(next) != null
                         ) {
                             failed = true
@@ -965,7 +965,7 @@ class BrowserTab(
             // but never the current one.
             var total = keptPdfs.values.sumOf { it.data.size.toLong() }
             for (index in keptPdfs.keys.sorted()) {
-                if (total <= 134_217_728L) break
+                if (total <= WebPdf.MOST_KEPT_BYTES) break
                 // The current entry is skipped, so a single PDF over the budget is still kept.
                 if (index == entry) continue
                 total -= keptPdfs.remove(index)?.data?.size ?: 0
@@ -1144,11 +1144,7 @@ class BrowserTab(
                 if (committedPage == InternalPage.EDITOR && localName != null &&
                     BrowserAddress.keepsLocalPlace(text, documentAddress, localName)
                 ) {
-                    owner.notice(
-                        this,
-                        "The open file's name is not sent to a search. Clear the field " +
-                            "to search or enter a web address.",
-                    )
+                    owner.notice(this, LOCAL_PLACE_NOTICE)
                     return false
                 }
                 openWebAddress(resolution.url)

@@ -87,9 +87,9 @@ object LargePhotoViewer {
             // Each mirrored orientation shares the rotation of its unmirrored partner, for example
             // 6 and 5 both give 90. The horizontal flip is applied separately just below.
             photoView.orientation = when (photo.orientation) {
-                6, 5 -> 90
-                3, 4 -> 180
-                8, 7 -> 270
+                6, 5 -> SubsamplingScaleImageView.ORIENTATION_90
+                3, 4 -> SubsamplingScaleImageView.ORIENTATION_180
+                8, 7 -> SubsamplingScaleImageView.ORIENTATION_270
                 else -> SubsamplingScaleImageView.ORIENTATION_0
             }
             // Mirrored EXIF orientations are flipped horizontally.

@@ -55,7 +55,7 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
 
     init {
         val application = context.applicationContext
-        val mode = Measurement.mode("live", false)
+        val mode = Measurement.mode(BuildConfig.MEASUREMENT_TRAFFIC, BuildConfig.DEBUG)
         // The QA overrides, where given: a new copy, a clock moved by whole days, a fixed country,
         // a reporter, a collector and an install referrer.
         val existing = hadData && qa?.newCopy != true
@@ -70,12 +70,12 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
             post = Companion::post,
             country = country,
             reporter = qa?.reporter ?: AnalyticsFirstOpen(application),
-            release = 40,
+            release = BuildConfig.VERSION_CODE,
         )
 
         click = ClickFirstOpen(
             mode,
-            false,
+            BuildConfig.MEASUREMENT_CLICK_FIRST_OPEN,
             stored,
             existing,
             endpoint = qa?.endpoint ?: ClickFirstOpen.COLLECTOR,
@@ -83,7 +83,7 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
             country = country,
             referrer = qa?.referrer ?: { PlayReferrer.read(application) },
             device = { device() },
-            versionCode = 40,
+            versionCode = BuildConfig.VERSION_CODE,
             dailyUse = { measurement.dailyUse },
         )
 
@@ -119,7 +119,7 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
             synchronized(this) {
                 if (use != null) send = worker.schedule(measurement::sendDays, Random.nextLong(10_000, 30_001), TimeUnit.MILLISECONDS)
             }
-        }, 10_000, TimeUnit.MILLISECONDS)
+        }, Measurement.USE_MILLIS, TimeUnit.MILLISECONDS)
     }
 
     /** Cancels the pending use and send schedules. */
@@ -163,7 +163,7 @@ class MeasurementHost(context: Context, stored: KeyValues, hadData: Boolean, qa:
         fun device(): ReportedDevice {
             val locale = Locale.getDefault()
             return ReportedDevice(
-                appVersion = "1.0.12",
+                appVersion = BuildConfig.VERSION_NAME,
                 osVersion = Build.VERSION.RELEASE.orEmpty(),
                 model = Build.MODEL.orEmpty(),
                 build = Build.ID.orEmpty(),

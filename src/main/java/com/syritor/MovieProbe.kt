@@ -239,7 +239,7 @@ object MovieProbe {
                 MediaCodecInfo.CodecProfileLevel.HEVCProfileMain -> 1
                 MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10,
                 MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10,
-                MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus -> 2
+                MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus -> HEVC_MAIN10
                 else -> hevcProfile(format)
             }
             label = null
@@ -249,7 +249,7 @@ object MovieProbe {
         }
         // Main is 8-bit, Main 10 is 10-bit.
         val bitDepth = when (profile) {
-            2 -> 10
+            HEVC_MAIN10 -> 10
             1 -> 8
             else -> null
         }

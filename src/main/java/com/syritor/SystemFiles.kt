@@ -219,8 +219,8 @@ class SystemFiles(private val context: Context) : DocumentStore {
             // although both sides pass. Throwing here stops the decode before pixels are
             // allocated.
             if (info.mimeType !in setOf("image/heic", "image/heif") || info.isAnimated ||
-                width <= 0 || height <= 0 || maxOf(width, height) > 16_384 ||
-                width.toLong() * height > 40_000_000L
+                width <= 0 || height <= 0 || maxOf(width, height) > PhotoCopy.EDITOR_SIDE ||
+                width.toLong() * height > PhotoCopy.EDITOR_PIXELS
             ) {
                 throw IOException("Unsupported HEIC dimensions or format.")
             }

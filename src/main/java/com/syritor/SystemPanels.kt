@@ -25,6 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import com.syritor.core.CabinFormats
 import com.syritor.core.FilePanels
 import com.syritor.core.LargePhoto
+import com.syritor.core.PhotoCopy
 import com.syritor.core.SameFileException
 import java.io.File
 import java.io.FileNotFoundException
@@ -243,7 +244,7 @@ class SystemPanels(
                         // The product is taken as Long so large dimensions cannot overflow Int.
                         // For example, 8000×6000 is 48,000,000 pixels, which exceeds the limit, so
                         // decoding stops with an IOException before pixels are allocated.
-                        if (pixels > 40_000_000L) throw IOException("Photo too large")
+                        if (pixels > PhotoCopy.EDITOR_PIXELS) throw IOException("Photo too large")
                         decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                     }
                     try {

@@ -43,8 +43,7 @@ class ExportSink private constructor(
     fun write(data: ByteArray): String {
         val handle = handle
         if (handle == null || failed) return "write-failed"
-        // 64 GiB
-        if (written + data.size > 68_719_476_736L) return "too-large"
+        if (written + data.size > MediaFiles.MAX_FILE_BYTES) return "too-large"
         return try {
             // Seeking every time is needed because patch leaves the file pointer wherever its own
             // write stopped.

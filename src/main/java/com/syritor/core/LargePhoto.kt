@@ -10,7 +10,7 @@ class LargePhoto(
     val orientation: Int,
     val copyFormat: String,
     val copySizes: List<Pair<Int, Int>>,
-    val wholePixels: Long = 40_000_000,
+    val wholePixels: Long = PhotoCopy.EDITOR_PIXELS,
     val readEditingCopy: (Int) -> ByteArray?
 ) {
     /// The upright size: EXIF orientations 5-8 swap width and height.

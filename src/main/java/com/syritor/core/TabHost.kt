@@ -344,8 +344,8 @@ class TabHost(
     private fun shortcutList(status: String) = mapOf(
         "status" to status,
         "editable" to (tab?.isPrivate != true),
-        "max" to 12,
-        "maxName" to 40,
+        "max" to ShortcutStore.MAX_SHORTCUTS,
+        "maxName" to ShortcutStore.MAX_NAME_LENGTH,
         "shortcuts" to shortcuts.read().map {
             // Only id, name and url of each shortcut reach the page.
             mapOf("id" to it.id, "name" to it.name, "url" to it.url)
