@@ -957,7 +957,7 @@ class BrowserTab(
         // holding the launched file.
         val launched = page == InternalPage.EDITOR && kept != null && asksTheFile &&
             host.broker.hasLaunchedFile
-        if (launched && kept != null) {
+        if (launched) {
             // Entries 0, 2 and 4 holding 60, 50 and 40 MiB total 150 MiB against the 128 MiB
             // budget. Entry 0 goes first, leaving 90 MiB, and the loop stops.
             keptPdfs[entry] = kept
@@ -1015,7 +1015,7 @@ class BrowserTab(
         ) return
         // A fresh id for each request; the generation recorded with it lets the editor's print
         // message count as the user's in this document only.
-        val request = java.util.UUID.randomUUID().toString()
+        val request = UUID.randomUUID().toString()
         menuPrintGeneration = generation
         menuPrintRequest = request
         webView.evaluateJavascript(

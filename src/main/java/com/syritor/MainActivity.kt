@@ -15,6 +15,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.print.CabinPageWriter
+import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.util.TypedValue
@@ -463,7 +464,7 @@ class MainActivity : ComponentActivity(), BrowserTab.Owner {
         return share(file)
     }
 
-    private suspend fun print(name: String, adapter: android.print.PrintDocumentAdapter): String {
+    private suspend fun print(name: String, adapter: PrintDocumentAdapter): String {
         val ended = CompletableDeferred<Unit>()
         val job: PrintJob = try {
             getSystemService(PrintManager::class.java)?.print(name, PrintAdapterWrapper(adapter, ended), null)

@@ -72,7 +72,7 @@ object BrowserAddress {
 
     /** Trimmed, NFC-normalized, lower-cased form of a place for comparison. */
     private fun plainForm(text: String): String =
-        Normalizer.normalize(text.trim(), Normalizer.Form.NFC).lowercase(java.util.Locale.ROOT)
+        Normalizer.normalize(text.trim(), Normalizer.Form.NFC).lowercase(Locale.ROOT)
 
     /**
      * Whether the shown place still matches what was typed: the same text, the file name within
@@ -155,7 +155,7 @@ object BrowserAddress {
     fun webUrl(text: String): String? {
         val splitAt = text.indexOf("://")
         if (splitAt <= 0) return null
-        val scheme = text.substring(0, splitAt).lowercase(java.util.Locale.ROOT)
+        val scheme = text.substring(0, splitAt).lowercase(Locale.ROOT)
         if (scheme != "https" && scheme != "http") return null
         val rest = text.substring(splitAt + 3)
         val authority = rest.takeWhile { it !in "/?#" }
@@ -196,7 +196,7 @@ object BrowserAddress {
             if (port.length > 6 || port == ":" || port.drop(1).any { !it.isDigit() }) return null
         }
         // Strict grammar is decided here; java.net.URI has the final say on the assembled address.
-        val candidate = "$scheme://${host.lowercase(java.util.Locale.ROOT)}$port${escaped(tail)}"
+        val candidate = "$scheme://${host.lowercase(Locale.ROOT)}$port${escaped(tail)}"
         return try {
             val parsed = URI(candidate)
             // The address is refused if URI finds no server host or finds any user info in the
@@ -209,5 +209,5 @@ object BrowserAddress {
 
     /** Whether the address uses the http or https scheme. */
     fun isWeb(url: String?): Boolean =
-        url?.substringBefore("://", "")?.lowercase(java.util.Locale.ROOT).let { it == "http" || it == "https" }
+        url?.substringBefore("://", "")?.lowercase(Locale.ROOT).let { it == "http" || it == "https" }
 }

@@ -8,6 +8,7 @@
  */
 package com.syritor.core
 
+import java.io.File
 import java.io.IOException
 import java.util.Base64
 import java.util.Locale
@@ -24,7 +25,7 @@ class FileBroker(
     private val store: DocumentStore,
     private val io: CoroutineDispatcher = Dispatchers.IO,
     keys: KeyValues? = null,
-    exportDir: java.io.File = java.io.File(System.getProperty("java.io.tmpdir") ?: "."),
+    exportDir: File = File(System.getProperty("java.io.tmpdir") ?: "."),
 ) {
     private fun classify(ref: String, plain: Boolean): Picked {
         // Names that are missing, empty or contain a slash fall back to "Untitled", which has no

@@ -247,7 +247,7 @@ class Measurement(
         val id = stored.text(INSTALL) ?: return
         // Old days are pruned and stored before any early return, so even a paused or empty call
         // trims storage.
-        var list = waiting(days, clock())
+        val list = waiting(days, clock())
         keep(list)
         // While a failure pause runs, nothing is posted.
         if (list.isEmpty() || clock() < retryAfter) return
@@ -258,7 +258,7 @@ class Measurement(
         val code = answer?.status
         if (code == 200) {
             val recorded = try {
-                val reply = org.json.JSONObject(answer!!.body)
+                val reply = JSONObject(answer!!.body)
                 // Both arrays must be present; a missing key or wrong type throws and lands in the
                 // catch below.
                 val taken = reply.getJSONArray("taken")

@@ -33,7 +33,7 @@ class PdfPreview(limits: CabinFormats.Limits, drawer: PdfPageDrawer) {
      * Null whenever no streamed load is in progress; loadWrite, loadReuse and loadEnd answer
      * "no-load" then.
      */
-    private var pending: java.io.ByteArrayOutputStream? = null
+    private var pending: ByteArrayOutputStream? = null
     /**
      * The exact byte count that loadEnd requires the buffer to reach, neither fewer nor more.
      */
@@ -90,7 +90,7 @@ class PdfPreview(limits: CabinFormats.Limits, drawer: PdfPageDrawer) {
         if (length < 1 || length > maxLinkedBytes || length != floor(length)) return "invalid-data"
         pendingLength = length.toLong()
         // Starting a new buffer silently drops any earlier unfinished load.
-        pending = java.io.ByteArrayOutputStream()
+        pending = ByteArrayOutputStream()
         return "ok"
     }
 
