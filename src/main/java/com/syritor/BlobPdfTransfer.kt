@@ -43,12 +43,12 @@ class BlobPdfTransfer(
     // The page only accepts a message that starts with this random token.
     val token = UUID.randomUUID().toString()
     // quote yields escaped string literals that can be spliced straight into the script source.
-    val page = JSONObject.quote(token)
+    val quotedToken = JSONObject.quote(token)
     val expected = JSONObject.quote(origin.toString())
     // The script does nothing unless the page has the expected origin.
     val script = """
             (() => {
-              const token = $page;
+              const token = $quotedToken;
               if (self.origin !== $expected) return false;
               function receive(event) {
                 if (typeof event.data !== 'string' || !event.data.startsWith(token + ' ') ||

@@ -493,10 +493,10 @@ class BrowserTab(
         // A 1080×2400 view gives 1080×1440, since 1080 × 4 / 3 = 1440. A 1080×900 view keeps
         // 1080×900.
         val wide = webView.width
-        val overview = webView.height
+        val tall = webView.height
         // Detached views, and views under 80 pixels on either side, give no snapshot.
-        if (!webView.isAttachedToWindow || wide < 80 || overview < 80) return null
-        return wide to minOf(overview, (wide * 4f / 3f).toInt())
+        if (!webView.isAttachedToWindow || wide < 80 || tall < 80) return null
+        return wide to minOf(tall, (wide * TabPreview.TALLEST).toInt())
     }
 
     /**
@@ -519,28 +519,28 @@ class BrowserTab(
 
     /** Draw the page into a 480-pixel-wide thumbnail. */
     fun drawPreview() {
-        val (wide, overview) = previewSize() ?: return
+        val (wide, tall) = previewSize() ?: return
         // For the 1080×1440 area, the scale is 480 / 1080 ≈ 0.444 and the bitmap is 480×640.
         // coerceAtLeast keeps it at least one pixel tall.
-        val scale = 480f / wide
-        val finished = Bitmap.createBitmap(480, (overview * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val drawing = Canvas(finished)
+        val scale = TabPreview.WIDTH.toFloat() / wide
+        val picture = Bitmap.createBitmap(TabPreview.WIDTH, (tall * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(picture)
         // White first, so a page with transparent parts still gives an opaque thumbnail.
-        drawing.drawColor(Color.WHITE)
-        drawing.scale(scale, scale)
+        canvas.drawColor(Color.WHITE)
+        canvas.scale(scale, scale)
         // Shifting by the scroll offset draws the part now on screen rather than the top of the
         // page.
-        drawing.translate(-webView.scrollX.toFloat(), -webView.scrollY.toFloat())
+        canvas.translate(-webView.scrollX.toFloat(), -webView.scrollY.toFloat())
         try {
             // A draw that throws frees the bitmap and leaves the old preview in place.
-            webView.draw(drawing)
+            webView.draw(canvas)
         } catch (_: RuntimeException) {
-            finished.recycle()
+            picture.recycle()
             return
         }
         // Drawn synchronously, so the current generation is passed and keepPreview's staleness
         // check passes.
-        keepPreview(finished, generation)
+        keepPreview(picture, generation)
     }
 
     /**
@@ -548,24 +548,24 @@ class BrowserTab(
      * page. done runs once on every path shown, including when there is nothing to copy.
      */
     fun copyPreview(window: Window, done: () -> Unit) {
-        val (wide, overview) = previewSize() ?: return done()
+        val (wide, tall) = previewSize() ?: return done()
         val where = IntArray(2)
         // The copy rectangle is in window coordinates, so it starts at the view's offset in the
         // window and spans the snapshot area. PixelCopy scales it into the 480-wide bitmap.
         webView.getLocationInWindow(where)
-        val scale = 480f / wide
-        val finished = Bitmap.createBitmap(480, (overview * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val scale = TabPreview.WIDTH.toFloat() / wide
+        val picture = Bitmap.createBitmap(TabPreview.WIDTH, (tall * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val taken = generation
         try {
             PixelCopy.request(
                 window,
-                Rect(where[0], where[1], where[0] + wide, where[1] + overview),
-                finished,
+                Rect(where[0], where[1], where[0] + wide, where[1] + tall),
+                picture,
                 { result ->
-                    if (result == PixelCopy.SUCCESS) keepPreview(finished, taken) else {
+                    if (result == PixelCopy.SUCCESS) keepPreview(picture, taken) else {
                         // On failure, the page is drawn instead, but only while the same document
                         // is still shown.
-                        finished.recycle()
+                        picture.recycle()
                         if (taken == generation) drawPreview()
                     }
                     done()
@@ -574,7 +574,7 @@ class BrowserTab(
             )
         } catch (_: IllegalArgumentException) {
             // An IllegalArgumentException from the request frees the bitmap and still calls done.
-            finished.recycle()
+            picture.recycle()
             done()
         }
     }

@@ -145,12 +145,12 @@ class ExactFrames(
             // Back-off trace for us = 1_000_000 when every seek lands after us: back goes to
             // 900_000, 700_000, 300_000, then 0, where the seek stands on the first frame, the
             // nearest one. A step further than FURTHEST_BACK_US from us returns null.
-            var grace = 100_000L
+            var step = 100_000L
             while (opened.sampleTime > us) {
                 if (back == 0L) break
                 if (us - back > FURTHEST_BACK_US) return null
-                back = (back - grace).coerceAtLeast(0L)
-                grace *= 2
+                back = (back - step).coerceAtLeast(0L)
+                step *= 2
                 opened.seekTo(back, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             }
             val drawn = opened.sampleTime
@@ -187,14 +187,14 @@ class ExactFrames(
             codec.flush()
         }
 
-        val bounds = MediaCodec.BufferInfo()
+        val info = MediaCodec.BufferInfo()
         // Runs until the turn changes or LONGEST_MS of wall time passes. Each pass feeds at most
         // one sample and waits up to WAIT_US for each buffer.
-        val give = SystemClock.elapsedRealtime() + LONGEST_MS
+        val deadline = SystemClock.elapsedRealtime() + LONGEST_MS
         var inEnded = false
         var shown: Int = -1
         var shownUs = 0L
-        while (asked.get() == turn && SystemClock.elapsedRealtime() <= give) {
+        while (asked.get() == turn && SystemClock.elapsedRealtime() <= deadline) {
             if (!inEnded) {
                 val into = codec.dequeueInputBuffer(WAIT_US)
                 if (into >= 0) {
@@ -209,27 +209,27 @@ class ExactFrames(
                     }
                 }
             }
-            val out = codec.dequeueOutputBuffer(bounds, WAIT_US)
+            val out = codec.dequeueOutputBuffer(info, WAIT_US)
             when {
                 out >= 0 -> {
-                    val end = bounds.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+                    val end = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                     // An empty end-of-stream buffer means every frame is out, so the held earlier
                     // frame is shown if there is one.
-                    if (end && bounds.size == 0) {
+                    if (end && info.size == 0) {
                         codec.releaseOutputBuffer(out, false)
                         if (shown < 0) return null
                         codec.releaseOutputBuffer(shown, true)
                         return shownUs
                     }
                     // A frame before [us] is held back as the nearest earlier one.
-                    if (bounds.presentationTimeUs < us && !end) {
+                    if (info.presentationTimeUs < us && !end) {
                         if (shown >= 0) codec.releaseOutputBuffer(shown, false)
                         shown = out
-                        shownUs = bounds.presentationTimeUs
+                        shownUs = info.presentationTimeUs
                         continue
                     }
                     // Render whichever of the held frame and this one is nearer to [us].
-                    if (shown >= 0 && bounds.presentationTimeUs >= us && us - shownUs < bounds.presentationTimeUs - us) {
+                    if (shown >= 0 && info.presentationTimeUs >= us && us - shownUs < info.presentationTimeUs - us) {
                         codec.releaseOutputBuffer(out, false)
                         codec.releaseOutputBuffer(shown, true)
                         return shownUs
@@ -238,7 +238,7 @@ class ExactFrames(
                     // because no later frame will follow.
                     if (shown >= 0) codec.releaseOutputBuffer(shown, false)
                     codec.releaseOutputBuffer(out, true)
-                    return bounds.presentationTimeUs
+                    return info.presentationTimeUs
                 }
             }
         }

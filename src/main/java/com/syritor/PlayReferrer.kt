@@ -90,10 +90,10 @@ object PlayReferrer {
                 reply.readException()
                 if (reply.readInt() == 0) return null
                 val answer = Bundle.CREATOR.createFromParcel(reply)
-                val string = answer.getString("install_referrer") ?: return null
+                val referrer = answer.getString("install_referrer") ?: return null
                 // Timestamps missing from the answer read as 0 through Bundle.getLong.
                 InstallReferrer(
-                    string,
+                    referrer,
                     answer.getLong("referrer_click_timestamp_seconds"),
                     answer.getLong("install_begin_timestamp_seconds"),
                 )

@@ -327,7 +327,7 @@ class SystemFiles(private val context: Context) : DocumentStore {
         }
         // Holds the EXIF orientation value (1 to 8); values 5 to 8 are the ones that swap width
         // and height.
-        var quarterTurns = try {
+        var orientation = try {
             resolver.openInputStream(uri)?.use {
                 ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             } ?: ExifInterface.ORIENTATION_NORMAL
@@ -350,7 +350,7 @@ class SystemFiles(private val context: Context) : DocumentStore {
             if (!bounded || !sameAspect) {
                 // Example: missing bounds, a header of 4032x3024 and orientation 6 give width 3024
                 // and height 4032.
-                val rotated = quarterTurns in 5..8
+                val rotated = orientation in 5..8
                 width = if (rotated) headerEvidence.height else headerEvidence.width
                 height = if (rotated) headerEvidence.width else headerEvidence.height
                 if (!PhotoCopy.isMore(width, height, memory.totalMem)) return null
@@ -358,19 +358,19 @@ class SystemFiles(private val context: Context) : DocumentStore {
         }
         // With a decoder header, a rotation tag that disagrees with the decoded sides is replaced by
         // one that matches them.
-        var cropHorizontal = if (headerEvidence != null) width != height && headerEvidence.width == height
-        else quarterTurns in 5..8
-        if (headerEvidence != null && cropHorizontal != quarterTurns in 5..8) {
+        val sidesSwapped = if (headerEvidence != null) width != height && headerEvidence.width == height
+        else orientation in 5..8
+        if (headerEvidence != null && sidesSwapped != orientation in 5..8) {
             // Any other tag value, such as a mirrored one, is replaced in that case.
-            quarterTurns = if (cropHorizontal) ExifInterface.ORIENTATION_ROTATE_90 else ExifInterface.ORIENTATION_NORMAL
+            orientation = if (sidesSwapped) ExifInterface.ORIENTATION_ROTATE_90 else ExifInterface.ORIENTATION_NORMAL
         }
         // JPEG and HEIC copies are written as JPEG; PNG and WebP copies as PNG.
         val outputMime = if (format == "jpg" || requireHeic) "jpg" else "png"
-        // Sides are swapped when cropHorizontal is true, so sizes are computed in that order.
-        val sizes = PhotoCopy.sizes(if (cropHorizontal) height else width, if (cropHorizontal) width else height, memory.totalMem)
+        // With sidesSwapped set, the sizes are computed from the sides in swapped order.
+        val sizes = PhotoCopy.sizes(if (sidesSwapped) height else width, if (sidesSwapped) width else height, memory.totalMem)
         // The callback runs later, once per requested index into sizes, and opens and decodes the
         // URI anew each time.
-        return LargePhoto(width, height, quarterTurns, outputMime, sizes, PhotoCopy.budget(memory.totalMem)) { index ->
+        return LargePhoto(width, height, orientation, outputMime, sizes, PhotoCopy.budget(memory.totalMem)) { index ->
             val required = sizes[index]
             var stable = true
             val bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, uri)) { decoder, info, _ ->

@@ -67,11 +67,11 @@ object WorksheetWeb {
 
   private fun publicIPv4(address: Inet4Address): Boolean {
     // Masking turns each signed byte into 0..255, so -64 becomes 192.
-    val b = address.address.map { it.toInt() and 0xff }
-    return !(b[0] !in 1..223 || b[0] == 10 || b[0] == 127 || b[0] == 100 && b[1] in 64..127 ||
-      b[0] == 169 && b[1] == 254 || b[0] == 172 && b[1] in 16..31 ||
-      b[0] == 192 && (b[1] == 168 || b[1] == 0 || b[1] == 88 && b[2] == 99) ||
-      b[0] == 198 && (b[1] in 18..19 || b[1] == 51 && b[2] == 100) || b[0] == 203 && b[1] == 0 && b[2] == 113)
+    val octets = address.address.map { it.toInt() and 0xff }
+    return !(octets[0] !in 1..223 || octets[0] == 10 || octets[0] == 127 || octets[0] == 100 && octets[1] in 64..127 ||
+      octets[0] == 169 && octets[1] == 254 || octets[0] == 172 && octets[1] in 16..31 ||
+      octets[0] == 192 && (octets[1] == 168 || octets[1] == 0 || octets[1] == 88 && octets[2] == 99) ||
+      octets[0] == 198 && (octets[1] in 18..19 || octets[1] == 51 && octets[2] == 100) || octets[0] == 203 && octets[1] == 0 && octets[2] == 113)
   }
 
   suspend fun fetch(uri: URI, deadline: Long): Map<String, Any> = suspendCancellableCoroutine { continuation ->

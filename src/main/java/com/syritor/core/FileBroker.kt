@@ -197,7 +197,7 @@ class FileBroker(
      */
 
     /**
-     * Returns either an Opened result or a status from refuse or Companion.status, which is why
+     * Returns either an Opened result or a status map from refuse or status, which is why
      * the type is Any.
      */
     private suspend fun read(ref: String, name: String, format: CabinFormat): Any
@@ -246,16 +246,16 @@ class FileBroker(
                 val chosenSize = panels.viewLargePhoto(ref, large) ?: -1
                 // Any index outside copySizes yields the cancelled status instead of an error.
                 val copy = large.copySizes.getOrNull(chosenSize)
-                    ?: return Companion.status("cancelled")
+                    ?: return status("cancelled")
                 var versionBefore: Pair<Long, Long>? = null
                 val copyBytes = try
                 {
                     withContext(io) {
-                        val b = store.stamp(ref)
+                        val stamp = store.stamp(ref)
                         val bytes = large.readEditingCopy(chosenSize)
                         // Revalidation token = the original's stamp unchanged; if
                         // it moved, edit the copy but never claim a stable version.
-                        if (b != null && b == store.stamp(ref)) versionBefore = b
+                        if (stamp != null && stamp == store.stamp(ref)) versionBefore = stamp
                         bytes
                     }
                 }
@@ -272,10 +272,10 @@ class FileBroker(
                 val copyName = (store.name(ref) ?: name)
                     .substringBeforeLast('.') +
                     " (${copy.first}x${copy.second} copy).${copyFormat.name}"
-                val (ow, oh) = large.upright
+                val (uprightWidth, uprightHeight) = large.upright
                 // Origin stays null whenever the original's stamp changed or was missing during
                 // the copy read.
-                val origin = versionBefore?.let { OriginalPhoto(it, ow, oh, format.name) }
+                val origin = versionBefore?.let { OriginalPhoto(it, uprightWidth, uprightHeight, format.name) }
                 return Opened(ref, copyName, copyFormat, copyBytes, false, origin)
             }
             // The store caps the read at maxBytes; exceeding it is mapped to too-large below.
@@ -322,14 +322,14 @@ class FileBroker(
         /**
          * Only a granted file whose format is named "heic" can be decoded.
          */
-        val g = grant ?: return status("no-file")
-        if (g.format.name != "heic") return status("wrong-content")
+        val current = grant ?: return status("no-file")
+        if (current.format.name != "heic") return status("wrong-content")
         val bitmap = try {
             withContext(io) {
-                val bytes = store.read(g.ref, g.format.maxBytes)
+                val bytes = store.read(current.ref, current.format.maxBytes)
                 // A hash that differs from the one taken at grant time yields null, which is
                 // reported as "unavailable".
-                if (CabinFormats.sha256(bytes) != g.sha256) return@withContext null
+                if (CabinFormats.sha256(bytes) != current.sha256) return@withContext null
                 store.decodeHeic(bytes)
             }
         } catch (error: IOException) {
@@ -341,7 +341,7 @@ class FileBroker(
          * The grant may be replaced while this call is suspended, and identity comparison rejects
          * even a fresh grant of the same file.
          */
-        if (grant !== g) return status("unavailable")
+        if (grant !== current) return status("unavailable")
         return bitmap?.let { status("ok") + photoPayload(it) } ?: status("unavailable")
     }
 
@@ -378,44 +378,44 @@ class FileBroker(
     /**
      * Grants the opened file and turns it into the shape the panels consume.
      */
-    private fun adopt(o: Opened): Map<String, Any?> {
+    private fun adopt(opened: Opened): Map<String, Any?> {
         // Drops any transfer staged for the previous file before the new grant is made.
         photoTransfer = null
         // Linked files, source-only formats and read-only XLSX are marked source-only.
-        val sourceOnly = o.linked != null ||
-            o.format.sourceOnly || (o.format.name == "xlsx" && !o.writable)
+        val sourceOnly = opened.linked != null ||
+            opened.format.sourceOnly || (opened.format.name == "xlsx" && !opened.writable)
         // The stored hash lets decodeGrantedHeic check the bytes later; the data is kept only when
         // the file is held in memory.
-        grant = Grant(o.ref, o.name, o.format, CabinFormats.sha256(o.data), sourceOnly,
-            if (o.inMemory) o.data else null, o.linked)
+        grant = Grant(opened.ref, opened.name, opened.format, CabinFormats.sha256(opened.data), sourceOnly,
+            if (opened.inMemory) opened.data else null, opened.linked)
         media.drop()
         // A fresh random id on every adopt means ids handed out for earlier files no longer match
         // in readOriginal.
-        val originalRead = o.original?.let { OriginalRead("original-${UUID.randomUUID()}", o.ref, it.stamp) }
+        val originalRead = opened.original?.let { OriginalRead("original-${UUID.randomUUID()}", opened.ref, it.stamp) }
         this.originalRead = originalRead
-        // originalRead is non-null only when o.original is, which is why the non-null assertion
+        // originalRead is non-null only when opened.original is, which is why the non-null assertion
         // holds here.
         val photo = if (originalRead == null) emptyMap() else mapOf("original" to mapOf(
             "id" to originalRead.id,
-            "size" to o.original!!.stamp.first,
-            "width" to o.original.width,
-            "height" to o.original.height,
-            "format" to o.original.format,
+            "size" to opened.original!!.stamp.first,
+            "width" to opened.original.width,
+            "height" to opened.original.height,
+            "format" to opened.original.format,
         ))
         // Text formats and XLSX also receive the store's text memory budget.
-        val budget = if (o.format.kind == "text" || o.format.name == "xlsx")
+        val budget = if (opened.format.kind == "text" || opened.format.name == "xlsx")
             mapOf("textMemoryBudgetBytes" to store.textMemoryBudgetBytes()) else emptyMap()
         return mapOf(
             "status" to "ok",
-            "kind" to o.format.kind,
-            "format" to o.format.name,
-            "name" to o.name,
-            "readOnly" to !o.writable,
+            "kind" to opened.format.kind,
+            "format" to opened.format.name,
+            "name" to opened.name,
+            "readOnly" to !opened.writable,
             "sourceOnly" to sourceOnly,
-        ) + (if (o.reader) mapOf("reader" to true) else emptyMap()) + budget + photo + (
-            o.linked?.let { mapOf("linked" to true, "largeReadOnly" to true,
-                "size" to it.first) } ?: if (o.format.kind == "photo") photoPayload(o.data)
-            else mapOf("data" to Base64.getEncoder().encodeToString(o.data))
+        ) + (if (opened.reader) mapOf("reader" to true) else emptyMap()) + budget + photo + (
+            opened.linked?.let { mapOf("linked" to true, "largeReadOnly" to true,
+                "size" to it.first) } ?: if (opened.format.kind == "photo") photoPayload(opened.data)
+            else mapOf("data" to Base64.getEncoder().encodeToString(opened.data))
         )
     }
 
@@ -429,9 +429,9 @@ class FileBroker(
 
     /** Reads a range of the linked file. */
     suspend fun readLinked(offset: Any?, length: Any?): Map<String, Any?> {
-        val g = grant ?: return status("no-file")
-        val expected = g.linked ?: return status("no-file")
-        return readRange(g.ref, expected, offset, length)
+        val current = grant ?: return status("no-file")
+        val expected = current.linked ?: return status("no-file")
+        return readRange(current.ref, expected, offset, length)
     }
 
     private suspend fun readRange(
@@ -538,9 +538,9 @@ class FileBroker(
 
     /** Plays a vault-media entry in the tab. */
     private suspend fun play(ref: String): Map<String, Any?> {
-        val t = tab ?: return status("failed")
+        val tab = tab ?: return status("failed")
         // A missing tab and a null from playMovie both give "failed".
-        return t.playMovie(ref) ?: status("failed")
+        return tab.playMovie(ref) ?: status("failed")
     }
 
     /** Opens a file handed over from outside the browser UI: it is
@@ -550,14 +550,14 @@ class FileBroker(
         if (busy) return status("busy")
         busy = true
         try {
-            return when (val p = classify(ref, plain = false)) {
+            return when (val picked = classify(ref, plain = false)) {
                 Picked.Cancelled -> status("cancelled")
                 is Picked.Refused -> {
                     offered = null
-                    p.reason
+                    picked.reason
                 }
-                is Picked.File -> launchRead(p)
-                is Picked.Media -> play(p.ref)
+                is Picked.File -> launchRead(picked)
+                is Picked.Media -> play(picked.ref)
             }
         } finally {
             busy = false
@@ -755,14 +755,14 @@ class FileBroker(
 
     /** The filename an export / save-as actually writes, for the dialog's suggestion. */
     fun suggestedName(format: CabinFormat, exporting: Boolean, suffix: String = ""): String {
-        val base = grant?.let { g ->
-            if (!exporting && g.format.kind != format.kind) return@let null
+        val base = grant?.let { current ->
+            if (!exporting && current.format.kind != format.kind) return@let null
             // Strips whatever finalExtension returns, measured by its length.
-            var nm = g.name.dropLast(finalExtension(g.name).length)
-            if (TabLabel.isIdentifier(g.name)) nm = TabLabel.fileKindOfFormat(g.format.kind)
-            if (suffix.isNotEmpty()) nm += suffix
-            else if (g.sourceOnly && g.format == format) nm += " (edited)"
-            nm
+            var stem = current.name.dropLast(finalExtension(current.name).length)
+            if (TabLabel.isIdentifier(current.name)) stem = TabLabel.fileKindOfFormat(current.format.kind)
+            if (suffix.isNotEmpty()) stem += suffix
+            else if (current.sourceOnly && current.format == format) stem += " (edited)"
+            stem
         } ?: "Untitled"
         // Empty when the format lists no extensions.
         var ext = format.extensions.firstOrNull().orEmpty()
@@ -808,14 +808,14 @@ class FileBroker(
         // including those inside the catch blocks.
         busy = true
         try {
-            val g = grant
+            val current = grant
             var suggested = suggestedName(format, exporting = false)
-            val r: Result<String?> = if (format.name == "xlsx" && g != null && (distinct || g.sourceOnly)) {
+            val written: Result<String?> = if (format.name == "xlsx" && current != null && (distinct || current.sourceOnly)) {
                 // Keeps the new workbook from reusing the grant's name: "Budget.xlsx" becomes
                 // "Budget (edited).xlsx" by dropping five characters.
-                if (suggested == g.name) suggested = suggested.dropLast(5) + " (edited).xlsx"
+                if (suggested == current.name) suggested = suggested.dropLast(5) + " (edited).xlsx"
                 try {
-                    Result.success(panels.saveNewWorkbook(suggested, bytes, g.ref))
+                    Result.success(panels.saveNewWorkbook(suggested, bytes, current.ref))
                 } catch (e: SameFileException) {
                     return status("same-file")
                 } catch (e: IOException) {
@@ -826,9 +826,9 @@ class FileBroker(
             } else {
                 write("Save As", suggested, bytes)
             }
-            if (r.isFailure) return status("write-failed")
+            if (written.isFailure) return status("write-failed")
             // A cancelled picker leaves the old grant in place.
-            val key = r.getOrNull() ?: return status("cancelled")
+            val key = written.getOrNull() ?: return status("cancelled")
             // This fallback is computed while the old grant is still set.
             val name = store.name(key) ?: suggestedName(format, exporting = false)
             // The written file becomes the new grant.
@@ -852,9 +852,9 @@ class FileBroker(
         busy = true
         try {
             val name = suggestedName(format, exporting = true, suffix = suffix)
-            val r = write(title, name, bytes)
-            if (r.isFailure) return status("write-failed")
-            val key = r.getOrNull() ?: return status("cancelled")
+            val written = write(title, name, bytes)
+            if (written.isFailure) return status("write-failed")
+            val key = written.getOrNull() ?: return status("cancelled")
             val actual = store.name(key)
             return mapOf("status" to "ok", "format" to format.name, "name" to (actual ?: name))
         } finally {
@@ -868,9 +868,9 @@ class FileBroker(
      */
     suspend fun exportCsv(base64: Any?, active: Boolean): Map<String, Any?> {
         if (busy) return status("busy")
-        val g = grant
+        val current = grant
         // A non-workbook grant is refused before the data is decoded.
-        if (g != null && g.format.kind != "xlsx") return status("not-a-workbook")
+        if (current != null && current.format.kind != "xlsx") return status("not-a-workbook")
         val format = formats.named("csv") ?: return status("invalid-data")
         val bytes = decode(base64, format) ?: return status("invalid-data")
         // Export never changes the grant.
@@ -971,9 +971,9 @@ class FileBroker(
         // both caught failures.
         busy = true
         try {
-            val opened = store.savePhotoToGallery(suggested, mime, data)
+            val saved = store.savePhotoToGallery(suggested, mime, data)
             // Falls back to the suggested name when the store reports no name for the saved item.
-            return mapOf("status" to "ok", "format" to name, "name" to (store.name(opened) ?: suggested))
+            return mapOf("status" to "ok", "format" to name, "name" to (store.name(saved) ?: suggested))
         } catch (e: IOException) {
             return status("write-failed")
         } catch (e: RuntimeException) {

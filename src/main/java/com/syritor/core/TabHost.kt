@@ -1,11 +1,12 @@
 /*
  * Routes gateway messages from the browser's internal new-tab and editor pages to file handling,
  * PDF previews, new-tab shortcuts and actions on the current tab. The receive method first drops
- * any message the sending page may not send. One-way messages then run at once through one. Every
- * other message carries a call id and is answered from a coroutine in scope with a status map
- * built by answer. The tab setter keeps broker's tab in step with this class's tab, and the
- * export-tap timestamp is shared between one, takeExportTap and pageEnded. Most opening, printing
- * and exporting actions require the active flag and otherwise answer "needs-user-action".
+ * any message the sending page may not send. One-way messages then run at once through
+ * handleOneWay. Every other message carries a call id and is answered from a coroutine in scope
+ * with a status map built by answer. The tab setter keeps broker's tab in step with this class's
+ * tab, and the export-tap timestamp is shared between handleOneWay, takeExportTap and pageEnded.
+ * Most opening, printing and exporting actions require the active flag and otherwise answer
+ * "needs-user-action".
  */
 package com.syritor.core
 
@@ -63,11 +64,11 @@ class TabHost(
 
     /** Consumes the pending export tap; true if it is recent and the tab is in front. */
     private fun takeExportTap(): Boolean {
-        val t = exportTap ?: return false
+        val tapped = exportTap ?: return false
         // Cleared before the checks, so each tap authorizes at most one export, even when it turns
         // out stale or the tab is in the background.
         exportTap = null
-        val age = clock() - t
+        val age = clock() - tapped
         // A negative age, from a clock that went backwards, is refused. Example: a tap at 1_000
         // checked at 180_000_001_000 gives an age of exactly EXPORT_TAP_NANOS, which the inclusive
         // range still accepts. A null tab also gives false.
@@ -98,7 +99,7 @@ class TabHost(
         // Disallowed messages are dropped silently, with no reply even when a call id was sent.
         if (!allows(message, page)) return
         if (message in oneWay) {
-            one(message, active)
+            handleOneWay(message, active)
             return
         }
         // Without a string call id there is nothing to address a reply to, so the message is
@@ -115,7 +116,7 @@ class TabHost(
         }
     }
 
-    private fun one(message: String, active: Boolean) {
+    private fun handleOneWay(message: String, active: Boolean) {
         // Names in oneWay that have no branch here fall through this when without effect.
         when (message) {
             "cabinPdf.unload" -> pdf.unload()
