@@ -3,6 +3,6 @@ package com.syritor.core
 import java.io.IOException
 
 /**
- * Wird geworfen, wenn ein Export eine Datei ersetzen wuerde, die als Medium genutzt wird.
+ * Thrown when an export would replace a file that is in use as media.
  */
 class SameFileException : IOException("An export cannot replace a file used as media.")

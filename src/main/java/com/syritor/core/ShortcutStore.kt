@@ -13,7 +13,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Verknuepfungen fuer die Startseite, als JSON-Text unter [KEY] gespeichert.
+ * Shortcuts for the new-tab page, stored as JSON text under [KEY].
  */
 class ShortcutStore(private val values: KeyValues) {
 
@@ -26,7 +26,7 @@ class ShortcutStore(private val values: KeyValues) {
             val stored = values.text(KEY) ?: return emptyList()
             JSONArray(stored)
         } catch (e: JSONException) {
-            // Eine unlesbare Liste gilt als leer.
+            // An unreadable list counts as empty.
             return emptyList()
         }
         val shortcuts = mutableListOf<Shortcut>()
@@ -43,8 +43,7 @@ class ShortcutStore(private val values: KeyValues) {
             // held to no length, so a refused entry is checked again with no name: it stays only
             // where its name is the host's.
             val checked = (check(shortcut.name, shortcut.url) as? Checked.Ok ?: check("", shortcut.url) as? Checked.Ok) ?: continue
-            // Was beim Einlesen gegen die Regeln verstoesst oder eine doppelte bzw. leere Id hat,
-            // wird uebersprungen.
+            // Whatever breaks the rules on reading, or has a repeated or empty id, is skipped.
             if (checked.name != shortcut.name || checked.url != shortcut.url ||
                 shortcut.id.isEmpty() || !ids.add(shortcut.id)
             ) {
@@ -78,7 +77,7 @@ class ShortcutStore(private val values: KeyValues) {
     }
 
     /**
-     * Aendert eine bestehende Verknuepfung. Die neuen Werte werden wie beim Hinzufuegen geprueft.
+     * Changes an existing shortcut. The new values are checked as when adding.
      */
     fun edit(id: String, name: String, address: String): String {
         // The id is looked up before validation, so an unknown id reports "not-found" even with
@@ -107,7 +106,7 @@ class ShortcutStore(private val values: KeyValues) {
         return "ok"
     }
 
-    /** Loescht die gespeicherte Liste. */
+    /** Deletes the stored list. */
     fun removeAll() {
         values.setText(KEY, null)
     }
@@ -128,8 +127,7 @@ class ShortcutStore(private val values: KeyValues) {
         values.setText(KEY, array.toString())
     }
 
-    /** Das Ergebnis einer Prüfung: entweder eine Verknüpfung, die gespeichert werden darf,
-     *  oder ein Grund, aus dem nicht. */
+    /** The result of a check: either a shortcut that may be stored, or the reason it may not. */
     sealed interface Checked {
         data class Ok(val name: String, val url: String) : Checked
         /**
@@ -168,7 +166,7 @@ class ShortcutStore(private val values: KeyValues) {
             if (address.length > MAX_ADDRESS_LENGTH) {
                 return Checked.Refused("address-too-long")
             }
-            // Steuerzeichen und Leerzeichen machen die Adresse ungueltig.
+            // Control characters and spaces make the address invalid.
             if (address.any { it.code < 0x20 || it.code == 0x7F } || address.contains(' ')) {
                 return Checked.Refused("address-invalid")
             }
@@ -177,12 +175,12 @@ class ShortcutStore(private val values: KeyValues) {
             val withScheme = if ("://" in address) {
                 when (address.substringBefore("://").lowercase()) {
                     "http", "https" -> {}
-                    // Dazu zaehlen "file://" und "content://".
+                    // These include "file://" and "content://".
                     else -> return Checked.Refused("scheme-not-allowed")
                 }
                 address
             } else if (looksLikeOtherScheme(address)) {
-                // "javascript:alert(1)" hat keinen "//" dahinter. Ein "mailto:" auch nicht.
+                // "javascript:alert(1)" has no "//" after it. Nor does a "mailto:".
                 return Checked.Refused("scheme-not-allowed")
             } else {
                 val host = address.takeWhile { it !in "/?#:" }.lowercase()
@@ -190,7 +188,7 @@ class ShortcutStore(private val values: KeyValues) {
                 "$scheme$address"
             }
 
-            // Zugangsdaten in der Adresse werden abgelehnt.
+            // Login data in the address is refused.
             if ("@" in withScheme.substringAfter("://").takeWhile { it !in "/?#" }) {
                 // Only the part before the first '/', '?' or '#' is searched, so an "@" in a path
                 // such as "a.com/@user" passes.
@@ -209,7 +207,7 @@ class ShortcutStore(private val values: KeyValues) {
                 return Checked.Refused("address-too-long")
             }
 
-            // Tab und Zeilenumbruch zaehlen im Namen als Leerzeichen, andere Steuerzeichen nicht.
+            // Tab and line feed count as spaces in the name; other control characters do not.
             if (typedName.replace('\t', ' ').replace('\n', ' ').any { it.code < 0x20 || it.code == 0x7F }) {
                 return Checked.Refused("name-invalid")
             }
@@ -219,7 +217,7 @@ class ShortcutStore(private val values: KeyValues) {
             if (flattened.length > MAX_NAME_LENGTH) {
                 return Checked.Refused("name-too-long")
             }
-            // Eine leere Bezeichnung wird nicht verweigert; dann dient der Host als Name.
+            // An empty name is not refused; the host then serves as the name.
             val name = flattened.ifEmpty {
                 // "[::1]:8080" gives the name "[::1]" and "example.com:8443" gives "example.com".
                 if (host.startsWith("[")) host.substringBefore("]") + "]" else host.substringBefore(':')
@@ -227,8 +225,8 @@ class ShortcutStore(private val values: KeyValues) {
             return Checked.Ok(name, url)
         }
 
-        /** Erkennt IPv4-Adressen und IPv6-Adressen in eckigen Klammern; fuer sie wird
-         *  "http" statt "https" ergaenzt. */
+        /** Recognises IPv4 addresses and bracketed IPv6 addresses, for which "http" is added
+         *  instead of "https". */
         private fun isIpAddress(host: String): Boolean {
             // Any host starting with '[' counts; its contents are not inspected.
             if (host.startsWith("[")) {
@@ -238,9 +236,9 @@ class ShortcutStore(private val values: KeyValues) {
             return parts.size == 4 && parts.all { it.isNotEmpty() && it.length <= 3 && it.all(Char::isDigit) && it.toInt() <= 255 }
         }
 
-        /** Hat die Adresse vor einem Doppelpunkt nur Buchstaben, dann ist es ein anderes
-         *  Protokoll — mailto:, tel:, javascript:, intent:. Ein Doppelpunkt in einer Portnummer
-         *  ("host:8080/pfad") traegt hinter sich aber Ziffern. */
+        /** When the address has only letters before a colon, it is another scheme: mailto:,
+         *  tel:, javascript:, intent:. A colon before a port number ("host:8080/path") is
+         *  followed by digits instead. */
         private fun looksLikeOtherScheme(address: String): Boolean {
             val colon = address.indexOf(':')
             // colon <= 0 covers both no colon at all (-1) and a colon in the first position.
