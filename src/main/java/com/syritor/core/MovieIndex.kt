@@ -90,7 +90,7 @@ object MovieIndex {
             if (at + 8 > length) return null
             val head = try {
                 // Sixteen bytes cover the longest header; fewer are read near the end of the file.
-                store.readAt(ref, at, minOf(16L, length - at).toInt())
+                store.readAt(ref, at, minOf(MAX_HEADER.toLong(), length - at).toInt())
             } catch (_: IOException) {
                 return null
             } catch (_: SecurityException) {
@@ -100,8 +100,8 @@ object MovieIndex {
             var header = 8
             var size = u32(head, 0)
             if (size == 1L) {
-                if (head.size < 16) return null
-                header = 16
+                if (head.size < MAX_HEADER) return null
+                header = MAX_HEADER
                 size = (u32(head, 8) shl 32) or u32(head, 12)
             } else if (size == 0L) {
                 // Size 0 means the box runs to the end of the file.

@@ -16,9 +16,7 @@ import kotlin.math.floor
  * Holds one PDF document at a time, loaded whole or streamed in pieces,
  * and renders its pages as PNG images within fixed size limits.
  */
-class PdfPreview(limits: CabinFormats.Limits, drawer: PdfPageDrawer) {
-
-    private val drawer: PdfPageDrawer = drawer
+class PdfPreview(limits: CabinFormats.Limits, private val drawer: PdfPageDrawer) {
 
     private val maxDocumentBytes = limits.pdfBytes
     /**
